@@ -770,7 +770,7 @@ public class DormeVik extends Application {
             account.setAcceptedPrivacyUrl(user.accepted_privacy_url);
         }
         if (user.accepted_terms_url != null &&
-                !user.accepted_terms_url.equals(account.getAcceptedPrivacyUrl())) {
+                !user.accepted_terms_url.equals(account.getAcceptedTermsUrl())) {
             account.setAcceptedTermsUrl(user.accepted_terms_url);
         }
         if (user.email_address != null) {
@@ -812,8 +812,9 @@ public class DormeVik extends Application {
 
         // Immediate processing
         processAccount(userState.user);
-        if (userState.agreement != null) {
-            mAgreement = userState.agreement;
+        mAgreement = userState.agreement;
+        if (userState.announcements != null) {
+            getNotificationStore().set(userState.announcements.data);
         }
 
         // Deferred processing that can be slow.

@@ -204,6 +204,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
         }
 
         DormeVik.getInstance().getAgencyStore().addAgencyStoreObserver(this);
+        DormeVik.getInstance().getPassStore().addObserver(this);
 
         // show the login screen unless there is a ready account with a phone number
         if (!DormeVik.getInstance().getAccountStore().accountReady() || !DormeVik.getInstance().getAccountStore().getAccount().isPresent() || DormeVik.getInstance().getAccountStore().getAccount().get().getPhoneNumber() == null) {
@@ -232,7 +233,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
      */
     @Override
     public void onPassStoreChange() {
-        handlePossibleDeeplink(getIntent(), false);
+        runOnUiThread(() -> handlePossibleDeeplink(getIntent(), false));
     }
 
     /**
@@ -513,6 +514,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
         super.onDestroy();
         DormeVik.getInstance().getAccountStore().removeObserver(this);
         DormeVik.getInstance().getAgencyStore().removeAgencyStoreObserver(this);
+        DormeVik.getInstance().getPassStore().removeObserver(this);
     }
 
     public void onAccountChange(final AccountStore store) {
@@ -823,11 +825,9 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
         String utmSource = uri.getQueryParameter("utm_source");
         String utmCampaign = uri.getQueryParameter("utm_campaign");
 
-        // Logged source records which branch ran: the existing pass in the wallet, or the purchase
-        // flow.
-        String source = activated ? "wallet" : "purchase_flow";
-
-        DormeVik.getInstance().logDeeplink(agencyId, fareId, hint, utmMedium, utmSource, utmCampaign, fromUser, source);
+        // The link itself carries the agency, fare and hint; no install referrer is known here.
+        DormeVik.getInstance().logDeeplink(uri.toString(), utmSource, utmMedium, utmCampaign,
+                uri.getQueryParameter("utm_term"), uri.getQueryParameter("utm_content"), fromUser, null);
 
         // Cleared only after a completed handling, so onPassStoreChange and later calls do not
         // repeat the purchase flow or the log entry.

@@ -1031,7 +1031,7 @@ public class FareStructure {
             curOptions = new Optional<List<Option>>(opts);
         }
 
-        Optional<List<OptionType>> curOptionTypes = new Optional<>(this.getOptionTypesOrdered());
+        Optional<List<OptionType>> curOptionTypes = new Optional<>(this.getOptionTypesOrdered().stream().map(this.optionTypes::get).collect(java.util.stream.Collectors.toList()));
         return new CompleteFare(fareId, curOptionTypes, curZone, curOptions, curRider, curPass.get(), fare);
     }
 

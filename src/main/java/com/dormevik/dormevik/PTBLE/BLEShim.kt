@@ -253,7 +253,7 @@ class BLEShim(private val settings: TicketSettings.Configuration, private val mO
   }
 
   fun manualConnectionAvailable(): LiveData<Boolean> {
-    return manualConnectionAvailableDelay.liveData
+    return manualConnectionAvailableDelay.getLiveData()
   }
 
   private fun debugReportScan(

@@ -34,7 +34,7 @@ object ValidationHelper {
             return true
         }
 
-        val agencyID = agencyID(scanResult)
+        val agencyID = scanResult.agencyID()
 
         if (agencyID != null) {
             return agencyIDWhitelist!!.contains(agencyID)

@@ -28,8 +28,7 @@ import com.dormevik.dormevik.stripe.Brand
 import java.util.UUID
 
 class CheckoutFragment : TokenFragment() {
-    override val title: String
-        get() = getString(R.string.fragment_purchase)
+    override fun getTitle(): String = getString(R.string.fragment_purchase)
 
     private val TAG = "CheckoutFragment"
     private var purchaseActivity: PurchaseActivity? = null
@@ -96,7 +95,7 @@ class CheckoutFragment : TokenFragment() {
         mPrice.text = Price.formatFinalFP(cart.totalPrice, cart.discountedTotalPrice)
         val logoURL = agency.logoURL
         if (logoURL.isPresent) {
-            val logoRequestCreator = Picasso.with(DormeVik.instance.applicationContext)
+            val logoRequestCreator = Picasso.with(DormeVik.getInstance().applicationContext)
                     .load(logoURL.get())
                     .fit()
             logoRequestCreator.into(mLogo)
@@ -125,7 +124,7 @@ class CheckoutFragment : TokenFragment() {
 
         if (agency.gtfsId == null) {
             val msg = String.format("Agency without gtfs ID. agency %s (%s)", agency.id, agency.gtfsId)
-            DormeVik.instance.logDebug(Severity.ERROR, msg)
+            DormeVik.getInstance().logDebug(Severity.ERROR, msg)
 
             val dialog = TokenConfirmDialog(
                     UUID.randomUUID().toString(),

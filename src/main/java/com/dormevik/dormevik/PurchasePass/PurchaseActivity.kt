@@ -409,7 +409,7 @@ class PurchaseActivity : BaseActivity(),
 
     override fun onCurrentAgencyChange() {
         Log.d(TAG, "onCurrentAgencyChange")
-        val newCurrentAgency = DormeVik.getInstance().agencyStore.getCurrentAgencyOrNull(cachedLocation)
+        val newCurrentAgency = DormeVik.getInstance().agencyStore.getCurrentAgencyOrNull(getCachedLocation())
 
         // Everything from the previous agency, including the fares, is cleared before the new
         // agency is assigned. Until the fetch completes, only agency is set.
@@ -759,7 +759,7 @@ class PurchaseActivity : BaseActivity(),
             val cardPaymentMethod = createCardPaymentMethod()
             cardPaymentMethod.put("tokenizationSpecification", tokenizationSpec)
 
-            val price = Price.from(cart.effectiveUserPrice
+            val price = Price.from(cart.getEffectiveUserPrice()
             )
 
             val transactionInfo = JSONObject()

@@ -90,6 +90,7 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
         super.onCreate(savedInstanceState)
         this.connectivityFilter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
         mConnectionListener = ConnectionListener(this, this)
+        supportFragmentManager.addOnBackStackChangedListener(this)
     }
     fun isConnected() : Boolean {
         // Valid only after onCreate has created the listener, otherwise the !! throws.
@@ -181,7 +182,7 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
     }
 
     fun getCachedLocation() : Location? {
-        return locationHelper.getSomeLastKnownLocation().getMaybeLocation()
+        return locationHelper.getSomeLastKnownLocation().maybeLocation
     }
 
     fun getRoughLocation() : LocationHelper.LocationState {

@@ -202,6 +202,7 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
         // Paired with removeObserver in onStop. The data is re-read right after subscribing, so
         // changes made while the fragment was stopped are not missed.
         DormeVik.getInstance().getPassStore().addObserver(this);
+        DormeVik.getInstance().getNotificationStore().addObserver(this);
         notifyDataSetChanged();
         if (getArguments() != null) {
             if (getArguments().containsKey("refresh_now")) {
@@ -223,6 +224,7 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
         super.onStop();
 
         DormeVik.getInstance().getPassStore().removeObserver(this);
+        DormeVik.getInstance().getNotificationStore().removeObserver(this);
     }
 
     private void initPassList() {

@@ -1,0 +1,3 @@
+package com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types
+
+data class FareOptionValue(val id: String, val name: String)

@@ -1,0 +1,17 @@
+package com.dormevik.dormevik.Utils;
+
+import android.content.Context;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/** Dates and times as the rider reads them, in the device's zone and 12/24-hour setting. */
+public class TimeFormat {
+    public static String ExpirationDate(Date date) {
+        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+    }
+
+    public static String ExpirationTime(Date date, Context context) {
+        return android.text.format.DateFormat.getTimeFormat(context).format(date);
+    }
+}
