@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.tech.IsoDep
 import android.nfc.tech.NfcA
@@ -20,10 +21,14 @@ object NFCShim {
     @Volatile
     var payloadListener: ((IncomingNfcPayload) -> Unit)? = null
 
-    /** Logs at app start whether validator tags can be read on this device. */
+    /**
+     * Logs at app start whether this device has NFC. The adapter itself is looked up only when an
+     * activity resumes, since the first lookup is cached for the whole process.
+     */
     @JvmStatic
     fun initNFCScanner() {
-        Log.d(TAG, "NFC adapter present: ${adapter(DormeVik.getContext()) != null}")
+        val hasNfc = DormeVik.getContext().packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
+        Log.d(TAG, "NFC present: $hasNfc")
     }
 
     private fun adapter(context: Context): NfcAdapter? = NfcAdapter.getDefaultAdapter(context)

@@ -1,0 +1,68 @@
+package com.dormevik.dormevik
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.dormevik.dormevik.DormeVikServer.VerifyResponse
+import com.dormevik.stubserver.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.util.concurrent.atomic.AtomicInteger
+
+/** The server replacement for the whole test run, and the steps that tests share. */
+object TestSupport {
+    val server: StubServer by lazy {
+        StubServer.startNew().also { System.setProperty("dormevik.api_base_url", it.baseUrl) }
+    }
+    private val numbers = AtomicInteger((System.nanoTime() % 9000).toInt())
+
+    /** A new rider's phone number in the test environment. */
+    fun newPhoneNumber(): String { server; return "+1555" + String.format("%07d", numbers.incrementAndGet()) }
+
+    /** Runs the main looper until [done] holds, while the network answers arrive. */
+    fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Signs a new rider in through DormeVik.login and verify, as the login screen does. */
+    fun signIn(phone: String = newPhoneNumber()): String {
+        val app = DormeVik.getInstance()
+        var deviceId: String? = null
+        app.login(phone, callback { deviceId = it.device_id })
+        waitUntil { deviceId != null }
+        var verified = false
+        app.verify(phone, deviceId, server.getLastCode(phone), callback<VerifyResponse> { verified = true })
+        waitUntil { verified }
+        return phone
+    }
+
+    fun <T> callback(onBody: (T) -> Unit): Callback<T> = object : Callback<T> {
+        override fun onResponse(call: Call<T>, response: Response<T>) = onBody(response.body()!!)
+        override fun onFailure(call: Call<T>, t: Throwable) = throw AssertionError(t)
+    }
+
+    fun startWallet(): ActivityController<WalletActivity> =
+        Robolectric.buildActivity(WalletActivity::class.java).setup().also { waitUntil { true } }
+
+    fun current(activity: WalletActivity): Fragment? = activity.currentFragment()
+
+    /** The texts of the visible text views under [view]. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
