@@ -533,6 +533,7 @@ public class StubServer {
         int count = i(fare, "passes_count", 1);
         String bookId = count > 1 ? "pb_" + randomId() : null;
         List<String> ids = new ArrayList<>();
+        long at = now();
         for (int n = 0; n < count; n++) {
             Pass p = new Pass();
             p.id = "pass_" + randomId();
@@ -541,7 +542,7 @@ public class StubServer {
             p.fare = fare;
             p.processor = processor;
             p.source = source;
-            p.purchasedAt = now();
+            p.purchasedAt = at;
             p.validUntil = p.purchasedAt + ACTIVATION_WINDOW_MS;
             u.passes.add(p);
             ids.add(p.id);

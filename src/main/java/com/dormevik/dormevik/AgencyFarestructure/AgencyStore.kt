@@ -174,6 +174,7 @@ class AgencyStore(ctx: Context, mAccountStore: AccountStore) {
         this.mDatabaseHandler.clear()
 
         agencies = HashMap()
+        agenciesByGtfsId = HashMap()
         currentAgencyID = null
     }
 

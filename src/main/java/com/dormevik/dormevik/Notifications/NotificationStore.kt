@@ -6,24 +6,22 @@ import com.dormevik.dormevik.DormeVikServer.AnnouncementResponse
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Keeps the server's announcements by id. Each new unseen one is told once, on the main thread,
- * to the observers present then, or to the first observer that registers later.
+ * Keeps the server's announcements by id. A new one is told, on the main thread, to the observers
+ * present then; each observer that registers is told the ones not yet seen.
  */
 class NotificationStore {
-    private val known = HashSet<String>()
-    private val pending = ArrayList<AnnouncementResponse>()
+    private val announcements = LinkedHashMap<String, AnnouncementResponse>()
     private val observers = CopyOnWriteArrayList<Observer>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun set(received: List<AnnouncementResponse>?) {
         mainHandler.post {
-            for (a in received ?: listOf()) if (known.add(a.id)) pending.add(a)
-            deliver()
+            deliver(received.orEmpty().filter { announcements.putIfAbsent(it.id, it) == null }, observers)
         }
     }
 
     fun addObserver(o: Observer) {
-        if (observers.addIfAbsent(o)) mainHandler.post { deliver() }
+        if (observers.addIfAbsent(o)) mainHandler.post { if (o in observers) deliver(announcements.values.toList(), listOf(o)) }
     }
 
     fun removeObserver(o: Observer) {
@@ -31,17 +29,11 @@ class NotificationStore {
     }
 
     fun clear() {
-        mainHandler.post {
-            known.clear()
-            pending.clear()
-        }
+        mainHandler.post { announcements.clear() }
     }
 
-    private fun deliver() {
-        if (observers.isEmpty()) return
-        val unseen = pending.filter { !it.seen }
-        pending.clear()
-        for (a in unseen) for (o in observers) o.onNewNotification(a)
+    private fun deliver(list: List<AnnouncementResponse>, to: List<Observer>) {
+        for (a in list) if (!a.seen) for (o in to) o.onNewNotification(a)
     }
 
     interface Observer {

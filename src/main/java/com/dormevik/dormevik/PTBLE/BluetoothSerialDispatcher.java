@@ -603,7 +603,8 @@ public class BluetoothSerialDispatcher {
                     mApplicationContext.sendBroadcast(new Intent().setAction(DEVICE_DISCONNECTED_BROADCAST));
                     purgeOperationsForBlacklistedDevice(bluetoothDevice);
                     // No executeRunLoop call follows. Operations queued for other devices wait
-                    // until the next add() or a timeout restarts the loop.
+                    // until the next add(). The timer stops too, or it reports this failure again.
+                    if (mCurrentTimeoutAsyncTask != null) mCurrentTimeoutAsyncTask.cancel(true);
                     mCurrentOperation = null;
                     BluetoothSerialOperation lastOperationForDevice = mLastKnownDeviceOperation.get(bluetoothDevice);
                     if (lastOperationForDevice != null) {

@@ -127,13 +127,6 @@ object ConnectionManager {
         scanResults.postValue(emptyList())
     }
 
-    /** Stops the scan and forgets listeners and past scan starts (a fresh start, as in tests). */
-    fun reset() {
-        stopScan()
-        listeners.clear()
-        synchronized(scanStarts) { scanStarts.clear() }
-    }
-
     fun connectTo(result: ScanResult) {
         if (!ValidationHelper.canConnectTo(result)) {
             listeners.forEach { it.onFailedToConnectDueToAgencyIDMismatch?.invoke() }

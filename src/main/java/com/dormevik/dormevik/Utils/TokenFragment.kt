@@ -3,7 +3,7 @@ package com.dormevik.dormevik.Utils
 import android.content.Context
 import androidx.fragment.app.Fragment
 
-/** A screen of a BaseActivity; its title goes to the activity's action bar when it resumes. */
+/** A screen of a BaseActivity; its title goes to the activity's action bar when it starts. */
 abstract class TokenFragment : Fragment() {
 
     interface OnFragmentInteractionListener {
@@ -21,8 +21,8 @@ abstract class TokenFragment : Fragment() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
         if (this::mListener.isInitialized) {
             mListener.onSetTitle(getTitle())
         }
