@@ -30,7 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +57,7 @@ class PurchaseTest {
         purchaseIntent = intent
         val pa = Robolectric.buildActivity(PurchaseActivity::class.java, intent).setup().get()
         val model = ViewModelProvider(pa)[PurchaseViewModel::class.java]
-        try { waitUntil { model.paymentSessionData.value != null && model.loadingAgency.value == false } } catch (e: AssertionError) { println("DBG " + model.paymentSessionData.value + " " + model.loadingAgency.value + " " + model.communicating.value); throw e }
+        waitUntil { model.paymentSessionData.value != null && model.loadingAgency.value == false }
         return pa
     }
 
@@ -67,6 +68,8 @@ class PurchaseTest {
     }
     private fun views(pa: Activity, id: Int) = views(pa.window.decorView, id)
     private fun texts(pa: Activity) = texts(pa.window.decorView)
+
+    private fun dialogTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
 
     private fun tap(v: View) {
         var x = v
@@ -130,11 +133,11 @@ class PurchaseTest {
         tap(views(pa, R.id.purchase_item_plus).single())
         waitUntil { pa.cart!!.items[0].quantity == 2 }
         assertEquals("2", (views(pa, R.id.purchase_item_quantity).single() as TextView).text)
-        assertEquals("$12.00 $10.00", (pa.currentFragment()!!.view!!.findViewById<TextView>(R.id.price)).text.toString())
+        assertEquals("$12.00 $10.00", (views(pa, R.id.price).last() as TextView).text.toString())
         pa.onBackPressed()
         waitUntil { true }
         assertFalse(pa.isFinishing)
-        assertTrue(texts(ShadowAlertDialog.getLatestDialog().window!!.decorView).isNotEmpty())
+        assertTrue(dialogTexts().contains(pa.getString(R.string.abandon_cart_confirm)))
         tap(views(pa, R.id.purchase_item_minus).single())
         waitUntil { pa.cart!!.items[0].quantity == 1 }
         tap(views(pa, R.id.purchase_item_minus).single())
@@ -155,7 +158,7 @@ class PurchaseTest {
         val passes = app.passStore.passStateSnapshot.inactive.flatMap { it.passes }
         assertEquals(listOf("nl-transfer"), passes.map { it.fare.fareId })
         shadowOf(wallet).receiveResult(purchaseIntent, shadowOf(pa).resultCode, shadowOf(pa).resultIntent)
-        waitUntil { TestSupport.current(wallet) is WalletFragment }
+        waitUntil { texts(wallet).any { it.contains("Free transfer") } }
     }
 
     @Test
@@ -193,8 +196,7 @@ class PurchaseTest {
         shadowOf(pa).receiveResult(picker.intent, Activity.RESULT_OK, null)
         waitUntil { pa.currentFragment() is CheckoutFragment }
         tap(views(pa, R.id.alert_purchase_normal_action).single())
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("Your card was declined."))
+        waitUntil { dialogTexts().any { it.contains("Your card was declined.") } }
         assertFalse(pa.isFinishing)
         assertTrue(purchases().isEmpty())
     }
@@ -229,12 +231,12 @@ class PurchaseTest {
         val pa = openPurchase(null)
         val loaded = mutableListOf<String?>()
         ViewModelProvider(pa)[PurchaseViewModel::class.java].loadingAgency.observeForever {
-            if (it == false) loaded.add(pa.fares?.first()?.agencyName)
+            if (it == false) pa.fares?.let { f -> loaded.add(f.first().agencyName) }
         }
         app.agencyStore.setCurrentAgency("ag-harbor")
         app.agencyStore.setCurrentAgency("ag-northline")
-        waitUntil { loaded.isNotEmpty() }
-        waitUntil { server.getLog().size < 0 || true }
+        val dropped = { ShadowLog.getLogsForTag(PurchaseActivity.TAG).any { it.msg.startsWith("ignoring") } }
+        waitUntil { loaded.size == 2 || loaded.size == 1 && dropped() }
         assertEquals(listOf("Northline Transit"), loaded)
         assertEquals("ag-northline", pa.agency!!.id)
     }

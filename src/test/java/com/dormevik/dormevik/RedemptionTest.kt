@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.dormevik.dormevik.DormeVikServer.APIResponse
 import com.dormevik.dormevik.TestSupport.callback
@@ -49,12 +50,12 @@ class RedemptionTest {
         return Robolectric.buildActivity(RedemptionActivity::class.java, started.intent).setup().get() to started.intent
     }
 
-    private fun view(r: Activity, id: Int): View =
-        (r as RedemptionActivity).currentFragment()!!.requireView().findViewById(id)
+    private fun view(r: RedemptionActivity, id: Int): View =
+        r.currentFragment()!!.requireView().findViewById(id)
 
-    private fun shown(r: Activity, id: Int) = view(r, id).visibility == View.VISIBLE
+    private fun shown(r: RedemptionActivity, id: Int) = view(r, id).visibility == View.VISIBLE
 
-    private fun text(r: Activity, id: Int) = (view(r, id) as TextView).text.toString()
+    private fun text(r: RedemptionActivity, id: Int) = (view(r, id) as TextView).text.toString()
 
     private fun redeemAndConfirm(r: RedemptionActivity, expected: String) {
         view(r, R.id.redeem_button).performClick()
@@ -71,8 +72,10 @@ class RedemptionTest {
         waitUntil { true }
     }
 
-    private fun walletShows(w: WalletActivity, name: String) =
-        (current(w) as? WalletFragment)?.view?.let { texts(it).contains(name) } == true
+    private fun walletShows(w: WalletActivity, name: String): Boolean {
+        val list = (current(w) as? WalletFragment)?.view?.findViewById<ListView>(R.id.list_wallet) ?: return false
+        return (0 until list.adapter.count).any { texts(list.adapter.getView(it, null, list)).joinToString(" ").contains(name) }
+    }
 
     @Test
     fun redeemByEntryFromTheDrawer() {

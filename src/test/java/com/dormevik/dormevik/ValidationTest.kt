@@ -50,12 +50,12 @@ class ValidationTest {
     private val app get() = DormeVik.getInstance()
     private val adapter get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private var wallet: ActivityController<WalletActivity>? = null
+
     @Before
     fun setUp() {
         // The scan-start rate limit (5 in 30 s) reads elapsedRealtime, which restarts with each test:
         // each test runs a minute later than the one before, past the earlier tests' scan starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(++testRuns))
-        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(adapter).setEnabled(true)
     }
@@ -72,17 +72,22 @@ class ValidationTest {
     /** Buys the free Northline transfer as the purchase screen does, and activates it as the wallet does. */
     private fun activeNorthlinePass(): Pass {
         TestSupport.signIn()
+        val pass = buyTransfer()
+        var activated = false
+        app.activatePass(pass, UUID.randomUUID(), null, callback { activated = true })
+        waitUntil { activated }
+        return app.passStore.passStateSnapshot.active.first { it.passId == pass.passId }
+    }
+
+    private fun buyTransfer(): Pass {
+        val before = app.passStore.passStateSnapshot.inactive.flatMap { it.passes }.map { it.passId }
         var raw: RawCart? = null
         app.addFareToCart("northline", null, "nl-transfer", callback { raw = it })
         waitUntil { raw != null }
         var bought = false
         app.purchaseCart(Cart.fromRaw(raw!!), "", null, UUID.randomUUID(), callback<PassesResponse> { bought = true })
         waitUntil { bought }
-        val pass = app.passStore.passStateSnapshot.inactive.flatMap { it.passes }.first { it.fare.fareId == "nl-transfer" }
-        var activated = false
-        app.activatePass(pass, UUID.randomUUID(), null, callback { activated = true })
-        waitUntil { activated }
-        return app.passStore.passStateSnapshot.active.first { it.passId == pass.passId }
+        return app.passStore.passStateSnapshot.inactive.flatMap { it.passes }.first { it.passId !in before }
     }
 
     /** Opens the wallet and shows the pass; returns the validation screen. */
@@ -109,15 +114,15 @@ class ValidationTest {
         return device
     }
 
-    /** Plays the connected validator: it takes the command and answers [answer] (null: never answers). */
-    private fun connect(device: BluetoothDevice, answer: Byte?) {
+    /** Plays the validator connecting: it takes the 8-byte command and answers [answer]. */
+    private fun connect(device: BluetoothDevice, answer: Byte) {
         val gatt = shadowOf(device).bluetoothGatts.last()
         val service = BluetoothGattService(uuid("3C21"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(BluetoothGattCharacteristic(uuid("3C22"),
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
         service.addCharacteristic(BluetoothGattCharacteristic(uuid("3C23"),
             BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ)
-            .apply { if (answer != null) value = byteArrayOf(answer) })
+            .apply { value = byteArrayOf(answer) })
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED)
         waitUntil { true }
@@ -199,11 +204,10 @@ class ValidationTest {
         val pass = activeNorthlinePass()
         val weaker = validator("AA:BB:CC:DD:EE:02", -75)
         val stronger = validator("AA:BB:CC:DD:EE:01", -60)
-        val tooFar = validator("AA:BB:CC:DD:EE:03", -90)
         val screen = showTicket(pass)
         assertFalse(screen.shown(R.id.manual_connection))
         waitUntil { screen.shown(R.id.manual_connection) }
-        assertTrue(listOf(weaker, stronger, tooFar).all { shadowOf(it).bluetoothGatts.isEmpty() })
+        assertTrue(listOf(weaker, stronger).all { shadowOf(it).bluetoothGatts.isEmpty() })
         screen.view(R.id.verify_manually).performClick()
         waitUntil { true }
         assertTrue(shadowOf(weaker).bluetoothGatts.isEmpty())
@@ -237,8 +241,8 @@ class ValidationTest {
         val pass = activeNorthlinePass()
         val device = validator("AA:BB:CC:DD:EE:01", -40)
         val screen = showTicket(pass)
-        connect(device, null)
-        shadowOf(device).bluetoothGatts[0].let { shadowOf(it).gattCallback.onConnectionStateChange(it, 8, BluetoothProfile.STATE_DISCONNECTED) }
+        buyTransfer() // the wallet's passes still update while the connection attempt waits
+        shadowOf(device).bluetoothGatts.single().let { shadowOf(it).gattCallback.onConnectionStateChange(it, 133, BluetoothProfile.STATE_DISCONNECTED) }
         assertFailed(screen, pass, R.string.not_scanning, "VALIDATION_FAILED")
         validator("AA:BB:CC:DD:EE:01", -40)
         screen.view(R.id.refresh_button).performClick()

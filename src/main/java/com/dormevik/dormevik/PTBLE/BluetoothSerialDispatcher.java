@@ -494,11 +494,11 @@ public class BluetoothSerialDispatcher {
         // mCurrentOperation becomes non-null here, which stops add() from starting a second loop
         // until the queue drains or is stopped.
         BluetoothSerialOperation currentOperation = mCurrentOperation = mSerialQueue.poll();
-        // execute() runs AsyncTasks one at a time on a shared serial executor. This timer
-        // therefore starts counting only after any earlier AsyncTask in the process has returned.
+        // The timer waits on the thread pool, so it does not hold up the app's other AsyncTasks on
+        // the shared serial executor, nor wait for them.
         // It starts before connectGatt, so the connection attempt counts against the operation's
         // timeout.
-        mCurrentTimeoutAsyncTask = new BleTimeoutTask().execute(currentOperation);
+        mCurrentTimeoutAsyncTask = new BleTimeoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentOperation);
 
         final BluetoothDevice bluetoothDevice = currentOperation.getDevice();
 

@@ -825,6 +825,7 @@ class PurchaseActivity : BaseActivity(),
 
         DormeVik.getInstance().purchaseCart(cart, paymentMethodOrToken, userState, purchaseId, object : Callback<PassesResponse> {
             override fun onResponse(call: Call<PassesResponse>, response: Response<PassesResponse>) {
+                setResult(RESULT_NEEDS_REFRESH)
                 finish()
             }
 

@@ -1,6 +1,7 @@
 package com.dormevik.dormevik.stripe
 
 import com.dormevik.dormevik.DormeVik
+import com.dormevik.dormevik.DormeVikServer.APIResponse
 import com.stripe.android.EphemeralKeyProvider
 import com.stripe.android.EphemeralKeyUpdateListener
 import okhttp3.ResponseBody
@@ -18,7 +19,7 @@ class TtEphemeralKeyProvider : EphemeralKeyProvider {
             keyUpdateListener.onKeyUpdateFailure(0, "login missing")
             return
         }
-        DormeVik.getInstance().stripeEphemeralKey(apiVersion).enqueue(object : Callback<ResponseBody> {
+        DormeVik.getInstance().stripeEphemeralKey(apiVersion).enqueue(APIResponse.Callback(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val body = response.body()
                 if (response.isSuccessful && body != null) {
@@ -31,6 +32,6 @@ class TtEphemeralKeyProvider : EphemeralKeyProvider {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 keyUpdateListener.onKeyUpdateFailure(0, t.message ?: t.toString())
             }
-        })
+        }))
     }
 }
