@@ -10,17 +10,12 @@ import android.widget.ListView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.dormevik.dormevik.AccountConstants.AccountStore
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Cart
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.PassesResponse
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.RawCart
 import com.dormevik.dormevik.History.HistoryFragment
 import com.dormevik.dormevik.Login.LoginFragment
 import com.dormevik.dormevik.Settings.AccountFragment
 import com.dormevik.dormevik.Settings.LicensesFragment
 import com.dormevik.dormevik.Settings.SettingsFragment
-import com.dormevik.dormevik.TestSupport.callback
 import com.dormevik.dormevik.TestSupport.current
-import com.dormevik.dormevik.TestSupport.server
 import com.dormevik.dormevik.TestSupport.texts
 import com.dormevik.dormevik.TestSupport.waitUntil
 import com.dormevik.dormevik.Wallet.WalletFragment
@@ -32,20 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app get() = DormeVik.getInstance()
-
-    private fun buy(phone: String, fare: String, payment: String) {
-        var raw: RawCart? = null
-        app.updateCart("ag-northline", null, mapOf("add_fares[$fare]" to "1"), callback { raw = it })
-        waitUntil { raw != null }
-        var done = false
-        app.purchaseCart(Cart.fromRaw(raw!!), payment, server.getPassesState(phone), UUID.randomUUID(), callback<PassesResponse> { done = true })
-        waitUntil { done }
-    }
 
     private fun wallet(): WalletActivity {
         val w = TestSupport.startWallet().get()
@@ -80,8 +65,8 @@ class SettingsTest {
     @Test
     fun historyListsThePassesBoughtNewestFirst() {
         val phone = TestSupport.signIn()
-        buy(phone, "nl-single", "card")
-        buy(phone, "nl-transfer", "")
+        TestSupport.buy("ag-northline", "nl-single", "card")
+        TestSupport.buy("ag-northline", "nl-transfer", "")
         val w = wallet()
         drawer(w, R.string.history)
         waitUntil { current(w) is HistoryFragment && rows(w, R.id.list_history).size == 2 }
@@ -124,7 +109,7 @@ class SettingsTest {
     @Test
     fun logoutThroughTheDialogClearsEveryStoreAndLocksTheDrawer() {
         val phone = TestSupport.signIn()
-        buy(phone, "nl-transfer", "")
+        TestSupport.buy("ag-northline", "nl-transfer", "")
         val w = wallet()
         w.getSharedPreferences("local_settings", Context.MODE_PRIVATE).edit().putBoolean("x", true).commit()
         drawer(w, R.string.settings)

@@ -1,18 +1,24 @@
 package com.dormevik.dormevik
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Cart
+import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.PassesResponse
+import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.RawCart
 import com.dormevik.dormevik.DormeVikServer.VerifyResponse
 import com.dormevik.stubserver.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The server replacement for the whole test run, and the steps that tests share. */
@@ -47,6 +53,20 @@ object TestSupport {
         waitUntil { verified }
         return phone
     }
+
+    /** Buys one fare through DormeVik's cart and purchase calls, as the purchase screen does. */
+    fun buy(agency: String, fare: String, payment: String) {
+        val app = DormeVik.getInstance()
+        var raw: RawCart? = null
+        app.updateCart(agency, null, mapOf("add_fares[$fare]" to "1"), callback { raw = it })
+        waitUntil { raw != null }
+        var done = false
+        app.purchaseCart(Cart.fromRaw(raw!!), payment, null, UUID.randomUUID(), callback<PassesResponse> { done = true })
+        waitUntil { done }
+    }
+
+    fun shownDialog(text: String): Dialog? =
+        ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && text in texts(it.window!!.decorView).joinToString(" ") }
 
     fun <T> callback(onBody: (T) -> Unit): Callback<T> = object : Callback<T> {
         override fun onResponse(call: Call<T>, response: Response<T>) = onBody(response.body()!!)

@@ -21,10 +21,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Cart
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Pass
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.PassesResponse
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.RawCart
 import com.dormevik.dormevik.TestSupport.callback
 import com.dormevik.dormevik.TestSupport.server
 import com.dormevik.dormevik.TestSupport.waitUntil
@@ -32,7 +29,6 @@ import com.dormevik.dormevik.ValidationTracking.ValidationFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,12 +77,7 @@ class ValidationTest {
 
     private fun buyTransfer(): Pass {
         val before = app.passStore.passStateSnapshot.inactive.flatMap { it.passes }.map { it.passId }
-        var raw: RawCart? = null
-        app.addFareToCart("northline", null, "nl-transfer", callback { raw = it })
-        waitUntil { raw != null }
-        var bought = false
-        app.purchaseCart(Cart.fromRaw(raw!!), "", null, UUID.randomUUID(), callback<PassesResponse> { bought = true })
-        waitUntil { bought }
+        TestSupport.buy("ag-northline", "nl-transfer", "")
         return app.passStore.passStateSnapshot.inactive.flatMap { it.passes }.first { it.passId !in before }
     }
 

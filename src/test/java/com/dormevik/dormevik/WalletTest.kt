@@ -7,12 +7,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dormevik.dormevik.DormeVikServer.APIResponse
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.ActivatePassResponse
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Cart
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.PassStatus
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.PassesResponse
-import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.RawCart
 import com.dormevik.dormevik.TestSupport.callback
 import com.dormevik.dormevik.TestSupport.server
+import com.dormevik.dormevik.TestSupport.shownDialog
 import com.dormevik.dormevik.TestSupport.texts
 import com.dormevik.dormevik.TestSupport.waitUntil
 import com.dormevik.dormevik.ValidationTracking.ValidationFragment
@@ -31,15 +29,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     private val app get() = DormeVik.getInstance()
-
-    private fun buy(phone: String, agency: String, fare: String, payment: String) {
-        var raw: RawCart? = null
-        app.updateCart(agency, null, mapOf("add_fares[$fare]" to "1"), callback { raw = it })
-        waitUntil { raw != null }
-        var done = false
-        app.purchaseCart(Cart.fromRaw(raw!!), payment, server.getPassesState(phone), UUID.randomUUID(), callback<PassesResponse> { done = true })
-        waitUntil { done }
-    }
 
     private fun redeem(code: String) {
         var done = false
@@ -62,13 +51,11 @@ class WalletTest {
         waitUntil { true }
     }
 
-    private fun shownDialog(text: String) = ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && text in texts(it.window!!.decorView).joinToString(" ") }
-
     @Test
     fun signedInRiderSeesActivePassesFirstThenGroupedInactiveOnes() {
         val phone = TestSupport.signIn()
         redeem("HARBORDAY")
-        buy(phone, "ag-northline", "nl-ten", "card")
+        TestSupport.buy("ag-northline", "nl-ten", "card")
         val harbor = app.passStore.passStateSnapshot.inactive.first { it.someInactivePass!!.agencyId == "harborbus" }.someInactivePass!!
         var activated = false
         app.activatePass(harbor, UUID.randomUUID(), server.getPassesState(phone), callback<ActivatePassResponse> { activated = true })
