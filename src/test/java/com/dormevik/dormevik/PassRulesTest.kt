@@ -72,6 +72,8 @@ class PassRulesTest {
         assertTrue(later.isActivatable(at(t0)))
         assertEquals(at(t0), later.getNextValidTimeRangeStart(at(t0 - 1)))
         assertFalse(later.isActivatable(at(t0 + 60 * min)))
+        val rangeOpenBeforeStart = pass(passJson("c", "unactivated", t0, t0 + 60 * min, ranges = listOf(t0 - 30 * min to t0 + 20 * min)))
+        assertEquals(at(t0), rangeOpenBeforeStart.getNextValidTimeRangeStart(at(t0 - 10 * min)))
     }
 
     @Test

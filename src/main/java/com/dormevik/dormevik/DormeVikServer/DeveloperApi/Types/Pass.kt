@@ -43,7 +43,10 @@ class Pass(val passId: String, val agencyId: String, val status: PassStatus, val
             (validTimeRanges.isEmpty() || validTimeRanges.any { inRange(it.startTimestamp, it.endTimestamp, now) })
 
     fun getNextValidTimeRangeStart(now: Date): Date? {
-        val starts = if (validTimeRanges.isEmpty()) listOf(startTimestamp) else validTimeRanges.mapNotNull { it.startTimestamp }
+        // A range that opens before the pass starts becomes usable when the pass starts.
+        val starts = if (validTimeRanges.isEmpty()) listOf(startTimestamp) else validTimeRanges.mapNotNull { r ->
+            maxOf(r.startTimestamp ?: startTimestamp, startTimestamp).takeIf { r.endTimestamp == null || it.before(r.endTimestamp) }
+        }
         return starts.filter { it.after(now) && it.before(endTimestamp) }.minOrNull()
     }
 
