@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Puts the AARs' classes on the class path and packages the app's resources with aapt2,
-# keeping the ids that the committed R.java holds (see shared facts in README).
+# keeping the ids that the committed R.java holds.
 # Usage: android-resources.sh FRAMEWORK_RES_APK [BUILD_DIR]
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -29,7 +29,7 @@ done
 
 # 2. Skip the link when nothing changed since the last one.
 stamp="$out/resources.ap_"
-if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml src/main/java/com/dormevik/dormevik/R.java -newer "$stamp" 2>/dev/null | head -1)" ]; then
+if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml src/main/java/com/dormevik/dormevik/R.java "$out/aar" "$0" -newer "$stamp" 2>/dev/null | head -1)" ]; then
   exit 0
 fi
 
@@ -50,12 +50,11 @@ awk -v pkg=$pkg '
   src/main/java/com/dormevik/dormevik/R.java > "$out/stable-ids.txt"
 
 # 5. Compile and link.
-rm -rf "$out/aapt2-app" && mkdir -p "$out/aapt2-app"
 aapt2 compile --dir src/main/res -o "$out/aapt2/app.zip"
 rm -rf "$out/r-gen" && mkdir -p "$out/r-gen"
 aapt2 link -o "$stamp" --manifest src/main/AndroidManifest.xml -I "$fw" -I "$out/fw-ext.apk" \
   --auto-add-overlay "${links[@]}" -R "$out/aapt2/app.zip" --stable-ids "$out/stable-ids.txt" \
   --java "$out/r-gen" --extra-packages "$(IFS=:; echo "${extra[*]}")" "${assets[@]}"
-rm -rf "$out/r-gen/${pkg//.//}/R.java"
+rm -f "$out/r-gen/${pkg//.//}/R.java"
 rm -rf "$out/generated-sources/r" && cp -r "$out/r-gen" "$out/generated-sources/r"
 echo "android_resource_apk=$out/resources.ap_" > "$out/test-classes/com/android/tools/test_config.properties"

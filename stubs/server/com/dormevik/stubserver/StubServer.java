@@ -289,9 +289,13 @@ public class StubServer {
         boolean privacyOk = privacy != null && (privacy.equals(s(ag, "privacy_version")) || privacy.equals(s(ag, "privacy_url")));
         boolean termsOk = terms != null && (terms.equals(s(ag, "terms_version")) || terms.equals(s(ag, "terms_url")));
         if (!privacyOk || !termsOk) return error(400, "invalid_request_error", "agreement_outdated", "The agreement has changed, please review it again.");
+        if (!"true".equals(r.p.get("without_confirmation"))) {
+            log("agreement declined by " + u.phone);
+            return new Resp(200, m("user_state", userState(u)));
+        }
         u.acceptedPrivacyUrl = s(ag, "privacy_url");
         u.acceptedTermsUrl = s(ag, "terms_url");
-        log("agreement accepted by " + u.phone + " without_confirmation=" + r.p.get("without_confirmation"));
+        log("agreement accepted by " + u.phone);
         return new Resp(200, m("user_state", userState(u)));
     }
 
@@ -614,9 +618,9 @@ public class StubServer {
                         "alert_text", s(p.fare, "alert_text")),
                 "display_html", html ? "<h2>" + s(p.fare, "fare_name") + "</h2><p>" + s(p.agency, "name") + "</p>" : null,
                 "fare", rawFare(p.agency, p.fare), "logo_url", s(p.agency, "logo_url"),
-                // Unactivated: from the purchase to the end a ticket activated now would have. Active: the ticket, then grace.
+                // Unactivated: from the purchase until it can no longer be activated. Active: the ticket, then grace.
                 "start_timestamp", iso(p.activatedAt != null ? p.activatedAt : p.purchasedAt),
-                "end_timestamp", iso(p.activatedAt != null ? ticketEnd + GRACE_MS : now + minutes(p)),
+                "end_timestamp", iso(p.activatedAt != null ? ticketEnd + GRACE_MS : p.validUntil),
                 "ticket_expiration_timestamp", p.activatedAt != null ? iso(ticketEnd) : null, "purchase_timestamp", iso(p.purchasedAt),
                 "valid_time_ranges", List.of(m("start_timestamp", iso(p.purchasedAt), "end_timestamp", iso(p.validUntil))),
                 "payment_processor", p.processor, "stripe_source", p.source,

@@ -46,15 +46,27 @@ class SignInTest {
 
     @Test
     fun agreementDialogConfirmAcceptsTheAgreement() {
-        val phone = TestSupport.signIn()
+        val phone = TestSupport.signIn(acceptAgreement = false)
         TestSupport.startWallet()
         waitUntil { ShadowDialog.getShownDialogs().any { "Updated terms" in texts(it.window!!.decorView) } }
         val dialog = ShadowDialog.getShownDialogs().first { "Updated terms" in texts(it.window!!.decorView) }
         dialog.findViewById<View>(R.id.alert_announcement_ok).performClick()
         waitUntil { app.mAgreement == null }
-        assertTrue(server.log.any { it.startsWith("agreement accepted by $phone without_confirmation=true") })
+        assertTrue(server.log.contains("agreement accepted by $phone"))
         assertEquals("https://fareapp.example/terms", app.accountStore.account.get().acceptedTermsUrl)
         assertEquals("https://fareapp.example/privacy", app.accountStore.account.get().acceptedPrivacyUrl)
+    }
+
+    @Test
+    fun agreementDialogCancelDeclinesTheAgreement() {
+        val phone = TestSupport.signIn(acceptAgreement = false)
+        TestSupport.startWallet()
+        waitUntil { TestSupport.shownDialog("Updated terms") != null }
+        TestSupport.shownDialog("Updated terms")!!.findViewById<View>(R.id.alert_announcement_cancel).performClick()
+        waitUntil { server.log.contains("agreement declined by $phone") }
+        waitUntil { TestSupport.shownDialog("You need to accept the Privacy Policy") != null }
+        assertTrue(app.mAgreement != null)
+        assertEquals("https://www.fareapp.example/terms/legacy", app.accountStore.account.get().acceptedTermsUrl)
     }
 
     @Test

@@ -42,8 +42,11 @@ object TestSupport {
         }
     }
 
-    /** Signs a new rider in through DormeVik.login and verify, as the login screen does. */
-    fun signIn(phone: String = newPhoneNumber()): String {
+    /**
+     * Signs a new rider in through DormeVik.login and verify, as the login screen does, and accepts the
+     * server's agreement as its dialog does, unless [acceptAgreement] is false.
+     */
+    fun signIn(phone: String = newPhoneNumber(), acceptAgreement: Boolean = true): String {
         val app = DormeVik.getInstance()
         var deviceId: String? = null
         app.login(phone, callback { deviceId = it.device_id })
@@ -51,6 +54,12 @@ object TestSupport {
         var verified = false
         app.verify(phone, deviceId, server.getLastCode(phone), callback<VerifyResponse> { verified = true })
         waitUntil { verified }
+        val agreement = app.mAgreement
+        if (acceptAgreement && agreement != null) {
+            var accepted = false
+            app.acceptAgreement(true, agreement.privacy_version, agreement.terms_version, callback { accepted = true })
+            waitUntil { accepted }
+        }
         return phone
     }
 
@@ -64,6 +73,8 @@ object TestSupport {
         app.purchaseCart(Cart.fromRaw(raw!!), payment, null, UUID.randomUUID(), callback<PassesResponse> { done = true })
         waitUntil { done }
     }
+
+    fun dialogWith(id: Int): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
 
     fun shownDialog(text: String): Dialog? =
         ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && text in texts(it.window!!.decorView).joinToString(" ") }

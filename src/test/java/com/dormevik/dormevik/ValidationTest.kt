@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNfcAdapter
 import java.time.Duration
 import java.util.UUID
@@ -248,7 +247,7 @@ class ValidationTest {
         val pass = activeNorthlinePass()
         showTicket(pass)
         assertTrue(scanner().activeScans.isEmpty())
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_announcement_ok).performClick()
+        TestSupport.dialogWith(R.id.alert_announcement_ok).findViewById<View>(R.id.alert_announcement_ok).performClick()
         waitUntil { true }
         val request = shadowOf(wallet!!.get()).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), request.requestedPermissions.toList())

@@ -92,7 +92,7 @@ class WalletTest {
         val activity = TestSupport.startWallet().get()
         waitUntil { rows(activity).any { "Adult Zone 1 day pass" in it } }
         tapRow(activity, "Adult Zone 1 day pass")
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = TestSupport.dialogWith(R.id.alert_activation_normal_action)
         dialog.findViewById<Button>(R.id.alert_activation_normal_action).performClick()
         waitUntil { TestSupport.current(activity) is ValidationFragment }
         assertFalse(dialog.isShowing)
@@ -107,7 +107,7 @@ class WalletTest {
         waitUntil { rows(activity).any { "Adult Zone 1 day pass" in it } }
         redeem("WELCOME10")
         tapRow(activity, "Adult Zone 1 day pass")
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.alert_activation_normal_action).performClick()
+        TestSupport.dialogWith(R.id.alert_activation_normal_action).findViewById<Button>(R.id.alert_activation_normal_action).performClick()
         waitUntil { shownDialog(activity.getString(R.string.error_passes_state_refreshing)) != null }
         waitUntil { rows(activity).any { "Single ride" in it } }
         assertEquals(server.getPassesState(phone), app.passStore.passStateSnapshot.passesState)
