@@ -170,6 +170,7 @@ class AccountRulesTest {
         heard.clear()
         val failing = manager()
         failing.rightCallback.onFailure(null, IOException("first"))
+        assertTrue(heard.isEmpty())
         failing.leftCallback.onFailure(null, IOException("second"))
         failing.leftCallback.onResponse(null, Response.success("a"))
         failing.rightCallback.onResponse(null, Response.success(1))

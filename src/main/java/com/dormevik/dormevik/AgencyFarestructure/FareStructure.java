@@ -1031,7 +1031,11 @@ public class FareStructure {
             curOptions = new Optional<List<Option>>(opts);
         }
 
-        Optional<List<OptionType>> curOptionTypes = new Optional<>(this.getOptionTypesOrdered().stream().map(this.optionTypes::get).collect(java.util.stream.Collectors.toList()));
+        List<OptionType> types = new ArrayList<>();
+        for (String curOptionTypeId : this.getOptionTypesOrdered()) {
+            types.add(this.optionTypes.get(curOptionTypeId));
+        }
+        Optional<List<OptionType>> curOptionTypes = new Optional<>(types);
         return new CompleteFare(fareId, curOptionTypes, curZone, curOptions, curRider, curPass.get(), fare);
     }
 

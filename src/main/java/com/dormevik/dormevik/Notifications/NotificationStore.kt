@@ -16,7 +16,7 @@ class NotificationStore {
 
     fun set(received: List<AnnouncementResponse>?) {
         mainHandler.post {
-            deliver(received.orEmpty().filter { announcements.putIfAbsent(it.id, it) == null }, observers)
+            deliver(received.orEmpty().filter { it.id !in announcements }.onEach { announcements[it.id] = it }, observers)
         }
     }
 

@@ -5,8 +5,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Joins two parallel requests: the pair hears onResponse once when both have succeeded, or
- * onFailure once on the first failure; later results are ignored.
+ * Joins two parallel requests: once both have answered, the pair hears onResponse if both
+ * succeeded, or onFailure with the first failure; later results are ignored. Waiting for both
+ * hands the pair both calls.
  */
 public class CallbackPairManager<A, B> {
     private final CallbackPair<A, B> pair;
@@ -14,7 +15,8 @@ public class CallbackPairManager<A, B> {
     private Response<A> response1;
     private Call<B> call2;
     private Response<B> response2;
-    private boolean done = false;
+    private boolean leftArrived, rightArrived, done;
+    private Throwable error;
 
     public CallbackPairManager(CallbackPair<A, B> pair) {
         this.pair = pair;
@@ -27,16 +29,19 @@ public class CallbackPairManager<A, B> {
                 synchronized (CallbackPairManager.this) {
                     call1 = call;
                     response1 = response;
+                    leftArrived = true;
                 }
-                maybeFinish();
+                finish();
             }
 
             @Override
             public void onFailure(Call<A> call, Throwable t) {
                 synchronized (CallbackPairManager.this) {
                     call1 = call;
+                    leftArrived = true;
+                    if (error == null) error = t;
                 }
-                fail(t);
+                finish();
             }
         };
     }
@@ -48,37 +53,34 @@ public class CallbackPairManager<A, B> {
                 synchronized (CallbackPairManager.this) {
                     call2 = call;
                     response2 = response;
+                    rightArrived = true;
                 }
-                maybeFinish();
+                finish();
             }
 
             @Override
             public void onFailure(Call<B> call, Throwable t) {
                 synchronized (CallbackPairManager.this) {
                     call2 = call;
+                    rightArrived = true;
+                    if (error == null) error = t;
                 }
-                fail(t);
+                finish();
             }
         };
     }
 
-    private void maybeFinish() {
+    private void finish() {
         synchronized (this) {
-            if (done || response1 == null || response2 == null) {
+            if (done || !leftArrived || !rightArrived) {
                 return;
             }
             done = true;
         }
-        pair.onResponse(call1, response1, call2, response2);
-    }
-
-    private void fail(Throwable t) {
-        synchronized (this) {
-            if (done) {
-                return;
-            }
-            done = true;
+        if (error != null) {
+            pair.onFailure(call1, call2, error);
+        } else {
+            pair.onResponse(call1, response1, call2, response2);
         }
-        pair.onFailure(call1, call2, t);
     }
 }

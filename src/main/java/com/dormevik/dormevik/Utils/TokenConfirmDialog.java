@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
-import android.text.Html;
+import androidx.core.text.HtmlCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -149,7 +149,7 @@ public class TokenConfirmDialog {
 
         TextView explain = view.findViewById(R.id.alert_announcement_explain);
         if (html != null && !html.isEmpty()) {
-            explain.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT));
+            explain.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT));
         } else {
             explain.setText(text);
         }
