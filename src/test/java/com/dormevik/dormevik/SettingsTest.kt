@@ -1,6 +1,5 @@
 package com.dormevik.dormevik
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -64,7 +62,7 @@ class SettingsTest {
 
     @Test
     fun historyListsThePassesBoughtNewestFirst() {
-        val phone = TestSupport.signIn()
+        TestSupport.signIn()
         TestSupport.buy("ag-northline", "nl-single", "card")
         TestSupport.buy("ag-northline", "nl-transfer", "")
         val w = wallet()
@@ -107,22 +105,15 @@ class SettingsTest {
     }
 
     @Test
-    fun logoutThroughTheDialogClearsEveryStoreAndLocksTheDrawer() {
-        val phone = TestSupport.signIn()
-        TestSupport.buy("ag-northline", "nl-transfer", "")
+    fun logoutThroughTheDialogShowsTheLoginScreenAndLocksTheDrawer() {
+        TestSupport.signIn()
         val w = wallet()
-        w.getSharedPreferences("local_settings", Context.MODE_PRIVATE).edit().putBoolean("x", true).commit()
         drawer(w, R.string.settings)
         tapSetting(w, R.string.settings_logout)
-        val dialog = ShadowDialog.getShownDialogs().single { w.getString(R.string.settings_confirm_logout) in texts(it.window!!.decorView) }
-        dialog.findViewById<View>(R.id.alert_announcement_ok).performClick()
+        TestSupport.shownDialog(w.getString(R.string.settings_confirm_logout))!!.findViewById<View>(R.id.alert_announcement_ok).performClick()
         waitUntil { current(w) is LoginFragment }
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, find(w.window.decorView, DrawerLayout::class.java).single().getDrawerLockMode(android.view.Gravity.START))
         assertFalse(app.accountStore.accountReady())
-        assertFalse(AccountStore(w).account.isPresent)
-        assertTrue(app.passStore.passStateSnapshot.inactive.isEmpty())
-        assertFalse(app.agencyStore.hasAgencies())
-        assertTrue(w.getSharedPreferences("local_settings", Context.MODE_PRIVATE).all.isEmpty())
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.widget.EditText
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Severity
 import com.dormevik.dormevik.TestSupport.current
 import com.dormevik.dormevik.TestSupport.server
-import com.dormevik.dormevik.TestSupport.texts
 import com.dormevik.dormevik.TestSupport.waitUntil
 import com.dormevik.dormevik.Wallet.WalletFragment
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +46,8 @@ class SignInTest {
     fun agreementDialogConfirmAcceptsTheAgreement() {
         val phone = TestSupport.signIn(acceptAgreement = false)
         TestSupport.startWallet()
-        waitUntil { ShadowDialog.getShownDialogs().any { "Updated terms" in texts(it.window!!.decorView) } }
-        val dialog = ShadowDialog.getShownDialogs().first { "Updated terms" in texts(it.window!!.decorView) }
-        dialog.findViewById<View>(R.id.alert_announcement_ok).performClick()
+        waitUntil { TestSupport.shownDialog("Updated terms") != null }
+        TestSupport.shownDialog("Updated terms")!!.findViewById<View>(R.id.alert_announcement_ok).performClick()
         waitUntil { app.mAgreement == null }
         assertTrue(server.log.contains("agreement accepted by $phone"))
         assertEquals("https://fareapp.example/terms", app.accountStore.account.get().acceptedTermsUrl)
