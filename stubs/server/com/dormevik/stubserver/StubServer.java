@@ -45,7 +45,6 @@ public class StubServer {
     private final Map<String, List<Map<String, String>>> records = new HashMap<>();
     private final List<String> log = new ArrayList<>();
     private final List<String> declinedPaymentTypes = new ArrayList<>();
-    private long timeOffset;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -137,22 +136,10 @@ public class StubServer {
 
     public synchronized String getPassesState(String phoneNumber) { return passesState(usersByPhone.get(phoneNumber)); }
 
-    /** Moves the server's clock (passes' windows, activation, expiry) by the given milliseconds. */
-    public synchronized void advanceTime(long millis) { timeOffset += millis; }
-
-    public synchronized long now() { return new Date().getTime() + timeOffset; } // the app reads its time through new Date()
+    private long now() { return new Date().getTime(); } // the app reads its time through new Date()
 
     /** Purchases paid with this payment type are refused as declined. */
     public synchronized void declinePaymentType(String paymentType) { declinedPaymentTypes.add(paymentType); }
-
-    /** Forgets every developer-API session, so the next request must fall back to the bearer token. */
-    public synchronized void expireSessions() { sessions.clear(); }
-
-    public static void main(String[] args) throws Exception {
-        StubServer server = new StubServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("BASE_URL=" + server.getBaseUrl());
-        Thread.currentThread().join();
-    }
 
     // ------------------------------------------------------------------ HTTP
 
@@ -696,13 +683,14 @@ public class StubServer {
 
     /** Error body for APIErrorException: the fields at the top and under "error". */
     private static Resp error(int code, String type, String errorCode, String message) {
-        return new Resp(code, m("type", type, "code", errorCode, "message", message, "error", m("type", type, "code", errorCode, "message", message)));
+        return new Resp(code, m("error", m("type", type, "code", errorCode, "message", message)));
     }
 
     private void record(String kind, Req r, User u) {
         Map<String, String> rec = rec(u);
         if (r.header("X-Api-Key") != null) rec.put("api_key", r.header("X-Api-Key"));
         rec.putAll(r.p);
+        rec.remove("token");
         records.computeIfAbsent(kind, k -> new ArrayList<>()).add(rec);
         log(kind + " " + rec);
     }

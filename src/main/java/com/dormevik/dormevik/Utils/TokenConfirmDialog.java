@@ -69,10 +69,6 @@ public class TokenConfirmDialog {
         this.layout = layout;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     /** Emoji or text; a value starting with http is loaded as an image. */
     public void setHeader(String textOrImage) {
         setHeader(textOrImage, null);
@@ -186,11 +182,6 @@ public class TokenConfirmDialog {
         dialog.show();
     }
 
-    public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-    }
 
     private void answer(boolean confirmed) {
         if (answered) {
