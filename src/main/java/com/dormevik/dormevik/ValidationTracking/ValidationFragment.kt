@@ -9,7 +9,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.dormevik.dormevik.AgencyFarestructure.TicketSettings
@@ -21,11 +20,12 @@ import com.dormevik.dormevik.PTNFC.IncomingNfcPayload
 import com.dormevik.dormevik.PTNFC.NFCShim
 import com.dormevik.dormevik.R
 import com.dormevik.dormevik.Utils.LocationHelper
+import com.dormevik.dormevik.Utils.BaseActivity
 import com.dormevik.dormevik.Utils.TokenConfirmDialog
 import com.dormevik.dormevik.Utils.TokenFragment
 import com.dormevik.dormevik.Utils.Utils
+import com.dormevik.dormevik.Wallet.WalletItemActiveViewHolder
 import com.dormevik.dormevik.WalletActivity
-import com.squareup.picasso.Picasso
 import java.util.Date
 
 /** Shows the active pass and validates it with a Bluetooth LE or NFC validator. */
@@ -55,10 +55,7 @@ class ValidationFragment : TokenFragment(), BLEShim.BLEObserver {
         config = pass.ticketConfiguration
         val agency = app.agencyStore.getAgencyByGtfsId(pass.agencyId)
         config?.validation?.let { view.setBackgroundColor(ContextCompat.getColor(view.context, it.getScreenColor())) }
-        val logoUrl = pass.logoUrl ?: agency?.logoURL?.get()
-        if (logoUrl != null) {
-            Picasso.with(app).load(logoUrl).fit().into(view.findViewById<ImageView>(R.id.agency_logo))
-        }
+        WalletItemActiveViewHolder.loadLogo(requireActivity() as BaseActivity, app.agencyStore, pass, view.findViewById(R.id.agency_logo))
         text(R.id.agency_text).text = agency?.name ?: pass.fare.agencyName
         text(R.id.fare_name).text = pass.fare.getOption("fare")?.name ?: ""
         text(R.id.rider).text = pass.fare.getOption("rider")?.name ?: ""
