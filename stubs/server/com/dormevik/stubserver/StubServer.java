@@ -310,7 +310,7 @@ public class StubServer {
             agencyList.add(m("id", s(a, "id"), "gtfs_id", s(a, "gtfs_id"), "name", s(a, "name"), "region", s(a, "region"),
                     "timezone", s(a, "timezone"), "lang", s(a, "lang"), "default_ticket_settings_id", s(ts, "id"),
                     "default_fare_structure_id", "fs-" + s(a, "gtfs_id"), "last_updated", updated, "logo_url", s(a, "logo_url"),
-                    "geo_location", a.get("geo_location")));
+                    "phone_number", s(a, "phone_number"), "website", s(a, "website"), "geo_location", a.get("geo_location")));
         }
         for (JsonElement e : data.getAsJsonArray("announcements")) {
             JsonObject n = e.getAsJsonObject();

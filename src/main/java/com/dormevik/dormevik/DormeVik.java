@@ -63,6 +63,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import okhttp3.ResponseBody;
@@ -341,8 +342,8 @@ public class DormeVik extends Application {
     }
 
     /**
-     * Logged-out callers fall back to a sessionless client on the live constants, so logDebug
-     * still works before login.
+     * Logged-out callers fall back to a sessionless client on the live constants, so logDebug and
+     * logDeeplink still work before login.
      */
     private DeveloperApiService getDeveloperApiServiceOptionallyWithSession() {
         DeveloperApiSession developerApiSession = getDeveloperApiSession();
@@ -762,7 +763,7 @@ public class DormeVik extends Application {
             this.logout();
             return;
         }
-        if (!user.stripe_customer_id.equals(account.getStripeCustomerID().get())) {
+        if (!Objects.equals(user.stripe_customer_id, account.getStripeCustomerID().get())) {
             Log.e(TAG, "Whoa! The Stripe Customer ID doesn't match the account!");
         }
         if (user.accepted_privacy_url != null &&
@@ -800,13 +801,13 @@ public class DormeVik extends Application {
     /**
      * Account and agreement changes are applied at once on the calling thread. Fare structures,
      * ticket settings and agencies are written to the agency store on a background thread, and
-     * onSuccess is posted to the main looper only after all three are stored. On a null state this
-     * method returns without calling the callback at all, so a caller waiting on it gets no
-     * result.
+     * onSuccess is posted to the main looper only after all three are stored. A null state calls
+     * onFailure at once.
      */
     public void processState(UserState userState, ProcessStateCallback callback) {
         if (userState == null) {
             Log.w(TAG, "Got null UserState in DormeVik.processState");
+            callback.onFailure();
             return;
         }
 
@@ -1064,7 +1065,7 @@ public class DormeVik extends Application {
                             String utmContent,
                             boolean firstLaunch,
                             String rawInstallReferrer) {
-        getDeveloperApiSession().getDeveloperApiService().logDeeplink(
+        getDeveloperApiServiceOptionallyWithSession().logDeeplink(
                 baseUrl,
                 utmSource,
                 utmMedium,

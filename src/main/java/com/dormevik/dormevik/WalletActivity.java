@@ -863,6 +863,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
 
         if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
             Log.e(TAG, "failure starting install referrer connection: " + responseCode);
+            referrerClient.endConnection();
             return;
         }
 
@@ -904,6 +905,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
             referrerClient.endConnection();
         } catch (RemoteException ex) {
             Log.e(TAG, "error getting install referrer details", ex);
+            referrerClient.endConnection();
         }
     }
 }

@@ -8,7 +8,9 @@ import com.dormevik.dormevik.AccountConstants.AccountStore
 import com.dormevik.dormevik.DormeVikServer.APIErrorException
 import com.dormevik.dormevik.DormeVikServer.APIResponse
 import com.dormevik.dormevik.DormeVikServer.AnnouncementResponse
+import com.dormevik.dormevik.DormeVikServer.DeveloperApi.DeveloperApiSession
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.PassesResponse
+import com.dormevik.dormevik.DormeVikServer.UserState
 import com.dormevik.dormevik.Login.LoginFragment
 import com.dormevik.dormevik.Notifications.NotificationStore
 import com.dormevik.dormevik.SQLStorage.AgencyFarestructuresDatabaseHandler
@@ -123,6 +125,24 @@ class AccountRulesTest {
         assertEquals(stored.stripeCustomerID.get(), read.stripeCustomerID.get())
         assertEquals(stored.acceptedTermsUrl, read.acceptedTermsUrl)
         assertEquals(stored.session, read.session)
+    }
+
+    @Test
+    fun aServerStateWithoutAStripeCustomerStillUpdatesTheAccount() {
+        val phone = TestSupport.signIn()
+        app.processAccount(UserState.User().apply { phone_number = phone; name = "Rider" })
+        assertEquals("Rider", app.accountStore.account.get().name.get())
+    }
+
+    @Test
+    fun aRejectedSessionCookieFallsBackToTheToken() {
+        TestSupport.signIn()
+        val userID = app.accountStore.account.get().userID.get()
+        val session = DeveloperApiSession(userID.constants.apiBaseUrl, userID.constants.apiKey, userID.token,
+            "user_session_id=expired; Path=/", object : DeveloperApiSession.SaveSessionCallback {
+                override fun saveSession(token: String, session: String) {}
+            })
+        assertEquals(200, session.developerApiService.getPasses(true, true, true, "none", "en").execute().code())
     }
 
     @Test

@@ -227,6 +227,29 @@ class PurchaseTest {
     }
 
     @Test
+    fun aLinkOpenedBeforeThePassesArriveWaitsForThem() {
+        phone = TestSupport.signIn()
+        app.passStore.clear()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://fareapp.example/app?a=harborbus&fare_id=hb-adult-z1-day"))
+        val w = Robolectric.buildActivity(WalletActivity::class.java, link).setup().get()
+        waitUntil { shadowOf(w).peekNextStartedActivity() != null }
+        assertEquals("hb-adult-z1-day", start(shadowOf(w).nextStartedActivity).selectedFare()!!.fareId)
+    }
+
+    @Test
+    fun theServersAgencyAndFareStructureAnswerQueries() {
+        TestSupport.signIn()
+        val harbor = app.agencyStore.getAgencyByID("ag-harbor")!!
+        assertEquals("+15550100200", harbor.phoneNumber.get())
+        val fs = harbor.defaultFarestructure
+        assertEquals(listOf("hb-adult-z1-day", "hb-adult-z1-single"), fs.getMatchingFares("adult", "z1", null, setOf()).map { it.id }.sorted())
+        assertTrue(fs.passes.getValue("hb-day").span.get().hasDuration())
+        val northline = app.agencyStore.getAgencyByID("ag-northline")!!.defaultFarestructure
+        val restored = northline.fareFromShortJson(northline.buildCompleteFare("nl-single").toShortJson())
+        assertTrue(restored.toString().startsWith("nl-single:"))
+    }
+
+    @Test
     fun anAnswerForAnAgencyNoLongerCurrentIsDropped() {
         val pa = openPurchase(null)
         val loaded = mutableListOf<String?>()

@@ -89,6 +89,9 @@ class SignInTest {
         val before = "before sign-in " + System.nanoTime()
         app.logDebug(Severity.WARNING, before)
         waitUntil { server.getRecords("debug_log").any { it["message"] == before && it["severity"] == "WARNING" } }
+        val link = "https://fareapp.example/app?a=northline&n=" + System.nanoTime()
+        app.logDeeplink(link, "poster", null, null, null, null, true, null)
+        waitUntil { server.getRecords("deeplink").any { it["base_url"] == link } }
         val phone = TestSupport.signIn()
         val after = "after sign-in " + System.nanoTime()
         app.logDebug(Severity.DEBUG, after)

@@ -22,6 +22,10 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Pass
+import com.dormevik.dormevik.PTBLE.BLEShim
+import com.dormevik.dormevik.PTBLE.BluetoothSerialDispatcher
+import com.dormevik.dormevik.PTBLE.BluetoothSerialOperation
+import com.dormevik.dormevik.PTBLE.BluetoothSerialOperationCallback
 import com.dormevik.dormevik.TestSupport.callback
 import com.dormevik.dormevik.TestSupport.server
 import com.dormevik.dormevik.TestSupport.waitUntil
@@ -240,6 +244,65 @@ class ValidationTest {
         connect(device, 1)
         waitUntil { records("use_ticket", pass).size == 1 }
         assertTrue(screen.shown(R.id.verified_view))
+    }
+
+    @Test
+    fun oneBluetoothSessionValidatesTwice() {
+        grantBluetooth()
+        val pass = activeNorthlinePass()
+        val outcomes = ArrayList<String>()
+        val shim = BLEShim(pass.ticketConfiguration, object : BLEShim.BLEObserver {
+            override fun onBLEValidation(serialNumber: String) { outcomes.add("validated") }
+            override fun onBLEFail(errorMessage: String) { outcomes.add("failed") }
+            override fun onWrongAgency(agencyId: Int?, serialNumber: String) { outcomes.add("wrong agency") }
+            override fun onBLERateLimit() { outcomes.add("rate limit") }
+        })
+        val device = validator("AA:BB:CC:DD:EE:01", -40)
+        for (round in 1..2) {
+            shim.setupEventListenersIfNecessary()
+            shim.startScan()
+            waitUntil { shadowOf(device).bluetoothGatts.size == round }
+            connect(device, 1)
+            waitUntil { outcomes.size == round }
+        }
+        shim.onCleared()
+        assertEquals(listOf("validated", "validated"), outcomes)
+    }
+
+    @Test
+    fun readsQueuedBeforeTheDeviceConnectsEachGetTheirOwnResult() {
+        val dispatcher = BluetoothSerialDispatcher.getInstance(app)
+        val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:11")
+        val heard = ArrayList<Pair<String, UUID>>()
+        val service = BluetoothGattService(uuid("3C21"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        for (short in listOf("3C23", "3C24")) {
+            service.addCharacteristic(BluetoothGattCharacteristic(uuid(short),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ).apply { value = byteArrayOf(1) })
+            dispatcher.add(BluetoothSerialOperation(BluetoothSerialOperation.BluetoothOperationType.READ_CHARACTERISTIC, device,
+                uuid("3C21"), uuid(short), null, object : BluetoothSerialOperationCallback {
+                    override fun onCharacteristicRead(characteristic: BluetoothGattCharacteristic) { heard.add(short to characteristic.uuid) }
+                }))
+        }
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED)
+        waitUntil { heard.size == 2 }
+        dispatcher.closeGattForDevice(device)
+        assertEquals(listOf("3C23" to uuid("3C23"), "3C24" to uuid("3C24")), heard)
+    }
+
+    @Test
+    fun aFailedConnectionMovesOnToTheNextDevice() {
+        val dispatcher = BluetoothSerialDispatcher.getInstance(app)
+        val failing = adapter.getRemoteDevice("AA:BB:CC:DD:EE:21")
+        val next = adapter.getRemoteDevice("AA:BB:CC:DD:EE:22")
+        dispatcher.connectToDevice(failing, object : BluetoothSerialOperationCallback {})
+        dispatcher.connectToDevice(next, object : BluetoothSerialOperationCallback {})
+        assertTrue(shadowOf(next).bluetoothGatts.isEmpty())
+        shadowOf(failing).bluetoothGatts.single().let { shadowOf(it).gattCallback.onConnectionStateChange(it, 133, BluetoothProfile.STATE_DISCONNECTED) }
+        val reached = shadowOf(next).bluetoothGatts.size
+        dispatcher.stopAllOperations()
+        assertEquals(1, reached)
     }
 
     @Test

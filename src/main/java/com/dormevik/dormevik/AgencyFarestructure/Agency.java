@@ -8,6 +8,7 @@ import com.dormevik.dormevik.DormeVik;
 import com.dormevik.dormevik.DormeVikServer.AgencyResponse;
 import com.dormevik.dormevik.Utils.Optional;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -129,6 +130,12 @@ public class Agency {
             this.geoLocation = Optional.empty();
         }
         this.logoURL = new Optional<>(agencyResponse.logo_url);
+        this.phoneNumber = new Optional<>(agencyResponse.phone_number);
+        try {
+            this.URL = new URL(agencyResponse.website);
+        } catch (MalformedURLException e) {
+            // No website, or a malformed one: getURL returns null.
+        }
         fareStructures = new HashMap<>();
         this.defaultFarestructure = agencyResponse.default_fare_structure_id;
         ticketSettingsConfigurations = new HashMap<>();

@@ -125,7 +125,7 @@ public class FareStructure {
         public Optional<Date> getEnd() { return end; }
 
         public boolean hasDuration() {
-            return (duration == null || base == null);
+            return (duration != null && base != null);
         }
     }
 
@@ -949,7 +949,8 @@ public class FareStructure {
 
         @Override
         public String toString() {
-            return ID + ":" + zone.toString() + ":" + rider.toString() + ":" + pass.toString();
+            // zone and rider are null on an instance built from short JSON without them.
+            return ID + ":" + zone + ":" + rider + ":" + pass;
         }
     }
 
@@ -1325,9 +1326,8 @@ public class FareStructure {
      * must not swap them.
      */
     public List<Fare> getMatchingFares(String riderId, String zoneId, String passId, Set<String> requiredOptionIds) {
-        // "" is not the sentinel, so matchFare treats it as an option ID that any fare with an
-        // option list must contain.
-        String invalidId = "";
+        // The interned sentinel literal, so matchFare requires no single option ID.
+        String invalidId = "!#invalid";
         List<Fare> curFares = new ArrayList<>();
         for (Fare fare : fares.values()) {
             if(matchFare(fare, riderId, passId, zoneId, requiredOptionIds, invalidId)) {
@@ -1356,9 +1356,8 @@ public class FareStructure {
     }
 
     /**
-     * Builds the same pieces as CompleteFare.getPassName, but from this structure's maps. The zone
-     * name is appended with no separator, e.g. "Express - WeekendZone A Day Pass". Unknown option,
-     * zone and pass IDs are skipped.
+     * Builds the same pieces as CompleteFare.getPassName, but from this structure's maps, e.g.
+     * "Express - Weekend Zone A Day Pass". Unknown option, zone and pass IDs are skipped.
      */
     public String getFarePassName(FareStructure.Fare fare) {
         List<String> optionNames = new ArrayList<>();
@@ -1375,7 +1374,7 @@ public class FareStructure {
         String fareName = TextUtils.join(" - ", optionNames.toArray());
 
         if (fare.getZoneID().isPresent() && this.zones.get(fare.getZoneID().get()) != null) {
-            fareName += this.zones.get(fare.getZoneID().get()).getName();
+            fareName += " " + this.zones.get(fare.getZoneID().get()).getName();
         }
 
         if (fare.getPassID().isPresent()) {

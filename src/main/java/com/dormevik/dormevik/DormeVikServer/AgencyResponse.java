@@ -27,6 +27,10 @@ public class AgencyResponse {
     @Expose
     public String logo_url;
     @Expose
+    public String phone_number;
+    @Expose
+    public String website;
+    @Expose
     public GeoLocation geo_location;
 
     public static class GeoLocation {

@@ -107,6 +107,7 @@ class BLEShim(private val settings: TicketSettings.Configuration, private val mO
     connectionEventListener?.let { listener ->
       ConnectionManager.unregisterListener(listener)
     }
+    connectionEventListener = null
   }
 
   /**
@@ -140,9 +141,8 @@ class BLEShim(private val settings: TicketSettings.Configuration, private val mO
         validationOutcome.postValue(validationSuccessful)
         if (validationSuccessful) {
           mObserver.onBLEValidation(serialNumber)
-          // The listener stays non-null after this, so setupEventListenersIfNecessary will not
-          // register it again. Later events, such as the disconnect after validating, no longer
-          // reach mObserver.
+          // Later events, such as the disconnect after validating, no longer reach mObserver
+          // until setupEventListenersIfNecessary registers a new listener.
           unregisterEventListenersIfNecessary()
         } else {
           mObserver.onBLEFail("BLE validation outcome was failure")

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -64,7 +65,7 @@ public class BluetoothSerialDispatcher {
      * This set holds devices whose connection failed or whose operation timed out. add() rejects
      * their non-connect operations until they connect again.
      */
-    private Set<BluetoothDevice> mBlacklistedDevices = new HashSet();
+    private Set<BluetoothDevice> mBlacklistedDevices = Collections.synchronizedSet(new HashSet<BluetoothDevice>());
 
     // -----------------------------------
     //   CONTROL BOOLEANS
@@ -204,8 +205,8 @@ public class BluetoothSerialDispatcher {
         }
         mSerialQueue.add(operation);
         // Each map keeps only the newest operation per device, so a later operation of the same
-        // type replaces the earlier one. GATT callbacks are routed by device to this newest entry,
-        // not to the operation that issued the request.
+        // type replaces the earlier one. Connection and change events are routed by device to this
+        // newest entry; read and write results go to the operation in progress.
         mLastKnownDeviceOperation.put(operation.getDevice(), operation);
         switch (operation.getOperationType()) {
             case SIMPLE_CONNECT:
@@ -322,8 +323,8 @@ public class BluetoothSerialDispatcher {
         final BluetoothGatt gatt = mConnectedGatts.get(device);
         if(gatt != null) {
             mConnectedGatts.remove(device);
-            gatt.close();
             refreshDeviceCache(gatt);
+            gatt.close();
             String deviceName = device.getName(), deviceAddress = device.getAddress();
             Log.e(TAG, String.format("Disconnected from and closed GATT for device.\nMAC address:%s\nDevice name: %s",
                     deviceAddress, (deviceName != null ? deviceName : "<unnamed>")));
@@ -445,11 +446,10 @@ public class BluetoothSerialDispatcher {
         int purgedOperations = 0;
 
         for(BluetoothSerialOperation operation : mSerialQueue) {
-            // Devices are compared by reference, so only operations holding this same
-            // BluetoothDevice instance are removed. Removing while iterating is allowed here
-            // because the ConcurrentLinkedQueue iterator never throws
+            // Devices are compared by address, as elsewhere. Removing while iterating is allowed
+            // here because the ConcurrentLinkedQueue iterator never throws
             // ConcurrentModificationException.
-            if (operation.getDevice() == device) {
+            if (operation.getDevice().equals(device)) {
                 // Remove the operation from the queue and keep going
                 mSerialQueue.remove(operation);
                 ++purgedOperations;
@@ -503,8 +503,8 @@ public class BluetoothSerialDispatcher {
         final BluetoothDevice bluetoothDevice = currentOperation.getDevice();
 
         // A new callback is built on every pass, but GATT events keep going to the callback passed
-        // to connectGatt. Because of this, the handlers look up operations by device in the maps
-        // instead of using currentOperation.
+        // to connectGatt. Because of this, the handlers look up operations by device in the maps,
+        // or take the operation in progress, instead of using currentOperation.
         final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
             @Override
             public synchronized void onConnectionStateChange(final BluetoothGatt gatt, final int status, int newState) {
@@ -567,8 +567,8 @@ public class BluetoothSerialDispatcher {
                         mApplicationContext.sendBroadcast(new Intent()
                                 .setAction(DEVICE_DISCONNECTED_BROADCAST));
 
-                        gatt.close();
                         refreshDeviceCache(gatt);
+                        gatt.close();
                         // The queue was cleared by stopAllOperations above. Unless something was
                         // added since then, this pass only clears mCurrentOperation, and work
                         // resumes on the next add().
@@ -602,10 +602,9 @@ public class BluetoothSerialDispatcher {
                     // that are associated with the current connected device
                     mApplicationContext.sendBroadcast(new Intent().setAction(DEVICE_DISCONNECTED_BROADCAST));
                     purgeOperationsForBlacklistedDevice(bluetoothDevice);
-                    // No executeRunLoop call follows. Operations queued for other devices wait
-                    // until the next add(). The timer stops too, or it reports this failure again.
-                    if (mCurrentTimeoutAsyncTask != null) mCurrentTimeoutAsyncTask.cancel(true);
-                    mCurrentOperation = null;
+                    // The loop moves on to operations queued for other devices. It also stops this
+                    // operation's timer, which would otherwise report this failure again.
+                    executeRunLoop();
                     BluetoothSerialOperation lastOperationForDevice = mLastKnownDeviceOperation.get(bluetoothDevice);
                     if (lastOperationForDevice != null) {
                         lastOperationForDevice.onDisconnect(status);
@@ -625,7 +624,7 @@ public class BluetoothSerialDispatcher {
                 // The status is not passed on. The handler is called and the loop advances
                 // whatever the status. The same holds for the other read and write callbacks
                 // below.
-                BluetoothSerialOperation descriptorOp = mLastKnownDeviceDescriptorReadOperation.get(gatt.getDevice());
+                BluetoothSerialOperation descriptorOp = mCurrentOperation;
                 if(descriptorOp != null) {
                     descriptorOp.onDescriptorRead(descriptor);
                 }
@@ -638,7 +637,7 @@ public class BluetoothSerialDispatcher {
                 super.onDescriptorWrite(gatt, descriptor, status);
                 Log.v(TAG, "Descriptor " + descriptor.getUuid() + " written to device");
 
-                BluetoothSerialOperation descriptorOp = mLastKnownDeviceDescriptorWriteOperation.get(gatt.getDevice());
+                BluetoothSerialOperation descriptorOp = mCurrentOperation;
                 if(descriptorOp != null) {
                     descriptorOp.onDescriptorWrite(descriptor);
                 }
@@ -650,7 +649,7 @@ public class BluetoothSerialDispatcher {
             public synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicRead(gatt, characteristic, status);
 
-                BluetoothSerialOperation lastCharacteristicOp = mLastKnownDeviceCharacteristicReadOperation.get(gatt.getDevice());
+                BluetoothSerialOperation lastCharacteristicOp = mCurrentOperation;
                 if(lastCharacteristicOp != null) {
                     lastCharacteristicOp.onCharacteristicRead(characteristic);
                 }
@@ -664,7 +663,7 @@ public class BluetoothSerialDispatcher {
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 Log.v(TAG, "Characteristic " + characteristic.getUuid() + " written to device");
 
-                BluetoothSerialOperation lastCharacteristicOp = mLastKnownDeviceCharacteristicWriteOperation.get(gatt.getDevice());
+                BluetoothSerialOperation lastCharacteristicOp = mCurrentOperation;
                 if(lastCharacteristicOp != null) {
                     lastCharacteristicOp.onCharacteristicWrite(characteristic);
                 }
@@ -677,8 +676,10 @@ public class BluetoothSerialDispatcher {
             public synchronized void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
                 Log.d(TAG, "Services discovered, status: " + status);
-                // Get the most recent connect operation for this device and execute it
-                BluetoothSerialOperation lastConnectOperation = mLastKnownDeviceConnectOperation.get(gatt.getDevice());
+                // Get the most recent connect operation for this device, or the read or write that
+                // triggered connectGatt, and execute it
+                BluetoothSerialOperation lastConnectOperation = currentOperation.isConnectOperation()
+                        ? mLastKnownDeviceConnectOperation.get(gatt.getDevice()) : currentOperation;
                 if (lastConnectOperation != null) {
                     if (lastConnectOperation.getOperationType() == BluetoothSerialOperation.BluetoothOperationType.SIMPLE_CONNECT) {
                         // Connect operation: report the discovered services
@@ -687,6 +688,8 @@ public class BluetoothSerialDispatcher {
                         // The formatted text is not logged
                         String.format(Locale.US, "Successfully discovered services. %d service(s) found.", gatt.getServices().size());
                         lastConnectOperation.executeOperation(gatt, this);
+                        // Its own result callback moves the loop on.
+                        return;
                     }
                 }
                 // Service discovery ends a connect pass. The loop moves on and cancels the timer

@@ -113,6 +113,7 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
     }
     fun pushFragment(fragment:TokenFragment?, animIn:Int, animOut: Int, popAnimIn:Int, popAnimOut: Int) {
         val transaction = supportFragmentManager.beginTransaction()
+            .setCustomAnimations(animIn, animOut, popAnimIn, popAnimOut)
             .replace(mFragmentContainerId, fragment!!)
         // With a back stack entry, back or popFragment undoes this replace. A null name means
         // clearStack must pop everything, including the first entry.
@@ -472,14 +473,20 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
                         this, getString(R.string.bluetooth_enabling),
                         Toast.LENGTH_SHORT
                     ).show()
-                    try {
-                        // Deprecated
+                    val enabling = try {
+                        // Deprecated; false when the adapter refuses to turn on
                         BluetoothAdapter.getDefaultAdapter().enable()
                     } catch (e: SecurityException) {
+                        false
+                    }
+                    if (!enabling) {
                         Toast.makeText(
                             this, getString(R.string.bluetooth_enable_failed),
                             Toast.LENGTH_LONG
                         ).show()
+                        // Checking again would only fail again, so the flow cancels.
+                        callback.onCancel()
+                        return
                     }
                 }
                 // Wait before checking status again

@@ -67,6 +67,7 @@ class DeveloperApiSession(apiBaseUrl: String, apiKey: String, private val token:
             if (response.code() == 401) {
                 Log.d(TAG, "cookie auth failed, falling back to auth header")
                 // the cookie was rejected, retry with the auth token
+                response.close()
                 return chain.proceed(requestWithHeader)
             } else {
                 return response
