@@ -99,26 +99,6 @@ public class BluetoothSerialDispatcher {
      */
     private ConcurrentHashMap<BluetoothDevice, BluetoothSerialOperation> mLastKnownDeviceConnectOperation;
 
-    /**
-     * Devices mapped to the last enqueued READ_CHARACTERISTIC operation that they were associated with
-     */
-    private ConcurrentHashMap<BluetoothDevice, BluetoothSerialOperation> mLastKnownDeviceCharacteristicReadOperation;
-
-    /**
-     * Devices mapped to the last enqueued WRITE_CHARACTERISTIC operation that they were associated with
-     */
-    private ConcurrentHashMap<BluetoothDevice, BluetoothSerialOperation> mLastKnownDeviceCharacteristicWriteOperation;
-
-    /**
-     * Devices mapped to the last enqueued READ_DESCRIPTOR operation that they were associated with
-     */
-    private ConcurrentHashMap<BluetoothDevice, BluetoothSerialOperation> mLastKnownDeviceDescriptorReadOperation;
-
-    /**
-     * Devices mapped to the last enqueued WRITE_DESCRIPTOR operation that they were associated with
-     */
-    private ConcurrentHashMap<BluetoothDevice, BluetoothSerialOperation> mLastKnownDeviceDescriptorWriteOperation;
-
     // -----------------------------------
     //      CONSTRUCTOR
     // -----------------------------------
@@ -140,10 +120,6 @@ public class BluetoothSerialDispatcher {
         mConnectedGatts = new ConcurrentHashMap<>();
         mLastKnownDeviceOperation = new ConcurrentHashMap<>();
         mLastKnownDeviceConnectOperation = new ConcurrentHashMap<>();
-        mLastKnownDeviceCharacteristicReadOperation = new ConcurrentHashMap<>();
-        mLastKnownDeviceCharacteristicWriteOperation = new ConcurrentHashMap<>();
-        mLastKnownDeviceDescriptorReadOperation = new ConcurrentHashMap<>();
-        mLastKnownDeviceDescriptorWriteOperation = new ConcurrentHashMap<>();
         // Register a receiver which keeps track of whether Bluetooth adapter is ON/OFF
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -211,18 +187,6 @@ public class BluetoothSerialDispatcher {
         switch (operation.getOperationType()) {
             case SIMPLE_CONNECT:
                 mLastKnownDeviceConnectOperation.put(operation.getDevice(), operation);
-                break;
-            case READ_CHARACTERISTIC:
-                mLastKnownDeviceCharacteristicReadOperation.put(operation.getDevice(), operation);
-                break;
-            case WRITE_CHARACTERISTIC:
-                mLastKnownDeviceCharacteristicWriteOperation.put(operation.getDevice(), operation);
-                break;
-            case READ_DESCRIPTOR:
-                mLastKnownDeviceDescriptorReadOperation.put(operation.getDevice(), operation);
-                break;
-            case WRITE_DESCRIPTOR:
-                mLastKnownDeviceDescriptorWriteOperation.put(operation.getDevice(), operation);
                 break;
         }
         Log.v(TAG, "Enqueued an operation to serial queue, queue size: " + mSerialQueue.size());
