@@ -95,10 +95,10 @@ class CheckoutFragment : TokenFragment() {
         mPrice.text = Price.formatFinalFP(cart.totalPrice, cart.discountedTotalPrice)
         val logoURL = agency.logoURL
         if (logoURL.isPresent) {
-            val logoRequestCreator = Picasso.with(DormeVik.getInstance().applicationContext)
+            Picasso.with(DormeVik.getInstance().applicationContext)
                     .load(logoURL.get())
                     .fit()
-            logoRequestCreator.into(mLogo)
+                    .into(mLogo)
             mLogo.contentDescription = agency.name
         }
         // Totals units across all line items. For example, items with quantities 1 and 2 give 3,
@@ -130,9 +130,9 @@ class CheckoutFragment : TokenFragment() {
                     UUID.randomUUID().toString(),
                     TokenConfirmDialog.EmptyCallback(),
                     getString(R.string.alert_announce_simple_confirm))
-            val header = getString(R.string.error_unknown)
+            val message = getString(R.string.error_unknown)
             dialog.setHeader("⛔", "#E31E24")
-            dialog.setMessage(header, null, null, header)
+            dialog.setMessage(message, null, null, message)
             dialog.display(purchaseActivity!!)
 
             // Execution continues after this call, so the rest of the setup still runs with a null
@@ -163,16 +163,16 @@ class CheckoutFragment : TokenFragment() {
         }
 
         // if credit card changes -- re-render
-        val credCardObserver = Observer<Any> {
+        val renderObserver = Observer<Any> {
             render()
         }
         // Bound to viewLifecycleOwner, so the observers are removed when this fragment's view is
         // destroyed.
-        viewModel.paymentSessionData.observe(viewLifecycleOwner, credCardObserver)
+        viewModel.paymentSessionData.observe(viewLifecycleOwner, renderObserver)
 
         // in case communication updates or purchasing updates
-        viewModel.communicating.observe(viewLifecycleOwner, credCardObserver)
-        viewModel.purchasing.observe(viewLifecycleOwner, credCardObserver)
+        viewModel.communicating.observe(viewLifecycleOwner, renderObserver)
+        viewModel.purchasing.observe(viewLifecycleOwner, renderObserver)
 
         // Draws the initial state directly rather than waiting for an observer to fire.
         render()

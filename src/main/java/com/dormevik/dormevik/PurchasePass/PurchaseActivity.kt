@@ -26,7 +26,6 @@ import com.stripe.android.PaymentSessionData
 import com.stripe.android.Stripe
 import com.stripe.android.model.PaymentMethod
 import com.stripe.android.model.PaymentMethodCreateParams
-import com.dormevik.dormevik.AccountConstants.Account
 import com.dormevik.dormevik.AgencyFarestructure.Agency
 import com.dormevik.dormevik.AgencyFarestructure.AgencyChoiceFragment
 import com.dormevik.dormevik.AgencyFarestructure.AgencyStore
@@ -61,12 +60,10 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import kotlin.jvm.JvmStatic
 
 class PurchaseActivity : BaseActivity(),
     TokenFragment.OnFragmentInteractionListener, AgencyStore.AgencyStoreObserver {
 
-    var self: PurchaseActivity? = null
     var agency: Agency? = null
         private set
     var developerApiAgency: com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Agency? = null
@@ -154,8 +151,7 @@ class PurchaseActivity : BaseActivity(),
         // PaymentSession.
         CustomerSession.initCustomerSession(this, TtEphemeralKeyProvider())
 
-        self = this
-        DormeVik.getInstance().agencyStore.addAgencyStoreObserver(self!!)
+        DormeVik.getInstance().agencyStore.addAgencyStoreObserver(this)
         purchaseReady = false
         // The view model must exist before onCurrentAgencyChange runs, because that call writes
         // viewModel.loadingAgency.
@@ -166,7 +162,7 @@ class PurchaseActivity : BaseActivity(),
         // paymentsClient is assigned before checkGooglePayReady, which dereferences it with !!.
         this.paymentsClient =
             Wallet.getPaymentsClient(
-                this as Activity,
+                this,
                 DormeVik.getInstance().walletOptions)
 
         // userState may be null when the starting intent carries no extra. It is passed unchanged
@@ -179,8 +175,8 @@ class PurchaseActivity : BaseActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        // Removes the observer that onCreate registered through the same self reference.
-        DormeVik.getInstance().agencyStore.removeAgencyStoreObserver(self!!)
+        // Removes the observer that onCreate registered.
+        DormeVik.getInstance().agencyStore.removeAgencyStoreObserver(this)
     }
 
     fun clearInternalVariables() {
@@ -226,14 +222,14 @@ class PurchaseActivity : BaseActivity(),
         this.cart = null
 
         // persist selection when we resume the activity (unless the rider selected another agency)
-        val acct = DormeVik.getInstance().accountStore.account.get() as Account
+        val acct = DormeVik.getInstance().accountStore.account.get()
         // The last purchased fare's options are restored only when that fare's agency matches this
         // agency by id or GTFS id, and the fare still exists in the new list. Otherwise selection
         // starts empty.
         if (acct.lastFareID.isPresent) {
-            val lastFareAgency = acct.lastFareIDAgency.get() as String?
+            val lastFareAgency = acct.lastFareIDAgency.get()
             if (lastFareAgency != null && (lastFareAgency == agency.id || lastFareAgency == agency.gtfsId)) {
-                val fareID = acct.lastFareID.get() as String
+                val fareID = acct.lastFareID.get()
                 val matchedFare = fares.find { it.fareId == fareID }
                 if (matchedFare != null) {
                     selectedOptions = matchedFare.options ?: mapOf()
@@ -381,7 +377,7 @@ class PurchaseActivity : BaseActivity(),
         if (agency == null && currentFragment() is AgencyChoiceFragment) {
             finish()
         } else if (cart?.items?.isNotEmpty() == true && currentFragment() is SelectFareFragment) {
-            val fragment = TokenConfirmDialog(UUID.randomUUID().toString(), object : TokenConfirmDialog.GenericDialogCallback {
+            val dialog = TokenConfirmDialog(UUID.randomUUID().toString(), object : TokenConfirmDialog.GenericDialogCallback {
                 override fun onConfirm() {
                     super@PurchaseActivity.onBackPressed()
                 }
@@ -391,9 +387,9 @@ class PurchaseActivity : BaseActivity(),
                 }
             }, getString(R.string.abandon_cart_ok), R.layout.alert_announce_either_simple)
             val message = getString(R.string.abandon_cart_confirm)
-            fragment.setMessage(message, null, null, message)
-            fragment.setCancel(getString(R.string.abandon_cart_cancel))
-            fragment.display(this)
+            dialog.setMessage(message, null, null, message)
+            dialog.setCancel(getString(R.string.abandon_cart_cancel))
+            dialog.display(this)
         } else {
             super.onBackPressed()
         }
@@ -427,16 +423,16 @@ class PurchaseActivity : BaseActivity(),
             val thisLoad = ++agencyLoad
             DormeVik.getInstance().getFaresAndAgency(newCurrentAgency.id, object : CallbackPair<FaresResponse, RawAgency>() {
                 override fun onResponse(
-                    caller1: Call<FaresResponse>,
-                    response1: Response<FaresResponse>,
-                    caller2: Call<RawAgency>,
-                    response2: Response<RawAgency>
+                    faresCall: Call<FaresResponse>,
+                    faresResponse: Response<FaresResponse>,
+                    agencyCall: Call<RawAgency>,
+                    agencyResponse: Response<RawAgency>
                 ) {
                     // These lines parse before the staleness check, so a missing body throws even
                     // for a fetch that would have been ignored.
-                    val rawFares = response1.body()!!.fareOptions?.map { FareOptionDefinition.fromRaw(it) } ?: listOf()
-                    val faresById = rawFares.associateBy { it.type }
-                    val devApiAgency = com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Agency.fromRaw(response2.body()!!)
+                    val optionDefinitions = faresResponse.body()!!.fareOptions?.map { FareOptionDefinition.fromRaw(it) } ?: listOf()
+                    val optionDefinitionsByType = optionDefinitions.associateBy { it.type }
+                    val devApiAgency = com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Agency.fromRaw(agencyResponse.body()!!)
 
                     // a newer fetch has been started since this one
                     if (agencyLoad != thisLoad) {
@@ -444,12 +440,12 @@ class PurchaseActivity : BaseActivity(),
                         return
                     }
 
-                    val fares = response1.body()!!.fares?.map { Fare.fromRaw(it, faresById) } ?: listOf()
-                    resetInternalVariables(newCurrentAgency, devApiAgency, fares, rawFares)
+                    val fares = faresResponse.body()!!.fares?.map { Fare.fromRaw(it, optionDefinitionsByType) } ?: listOf()
+                    resetInternalVariables(newCurrentAgency, devApiAgency, fares, optionDefinitions)
                     viewModel.loadingAgency.value = false
                 }
 
-                override fun onFailure(caller1: Call<FaresResponse>, caller2: Call<RawAgency>, t: Throwable) {
+                override fun onFailure(faresCall: Call<FaresResponse>, agencyCall: Call<RawAgency>, t: Throwable) {
                     if (agencyLoad != thisLoad) {
                         Log.d(TAG, "not surfacing failure fetching fares/agency", t)
                         return
@@ -460,22 +456,21 @@ class PurchaseActivity : BaseActivity(),
                     if (isOutOfSyncError(t)) {
                         displayError(t)
                     } else {
-                        val ex = t
                         val message: String
-                        if (ErrorUtils.isNetworkError(ex)) {
+                        if (ErrorUtils.isNetworkError(t)) {
                             val detailError = getString(R.string.error_detail_network)
                             message = getString(R.string.generic_error_format, detailError)
-                        } else if (ex is APIErrorException) {
-                            if (ex.message.contains("Invalid email address")) {
+                        } else if (t is APIErrorException) {
+                            if (t.message.contains("Invalid email address")) {
                                 message = getString(R.string.reenter_email)
-                            } else if (ex.code != null && ex.code == "account_state_out_of_sync") {
+                            } else if (t.code != null && t.code == "account_state_out_of_sync") {
                                 // see isOutOfSyncError() for when this is handled
                                 throw IllegalStateException("Should not be in out-of-sync case")
                             } else {
-                                message = getString(R.string.generic_error_format, ex.message)
+                                message = getString(R.string.generic_error_format, t.message)
                             }
                         } else {
-                            DormeVik.getInstance().logDebug(Severity.ERROR, "displaying generic error for exception: " + ex.stackTraceToString())
+                            DormeVik.getInstance().logDebug(Severity.ERROR, "displaying generic error for exception: " + t.stackTraceToString())
                             message = getString(R.string.error_unknown)
                         }
                         agencyLoadError = message
@@ -493,7 +488,6 @@ class PurchaseActivity : BaseActivity(),
         when (event) {
             ConnectionListener.Status.GAINED_CONNECTION -> findViewById<View>(R.id.wallet_wifi_alert).visibility = View.GONE
             ConnectionListener.Status.LOST_CONNECTION -> findViewById<View>(R.id.wallet_wifi_alert).visibility = View.VISIBLE
-            else -> {}
         }
     }
 
@@ -514,11 +508,11 @@ class PurchaseActivity : BaseActivity(),
 
     fun sendPurchase() {
         if (checkoutCart == null) {
-            val fragment = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
+            val dialog = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
             val message = getString(R.string.error_unknown)
-            fragment.setHeader("⛔", "#E31E24")
-            fragment.setMessage(message, null, null, message)
-            fragment.display(this)
+            dialog.setHeader("⛔", "#E31E24")
+            dialog.setMessage(message, null, null, message)
+            dialog.display(this)
 
             DormeVik.getInstance().logDebug(Severity.ERROR, "null cart, cannot proceed with purchase")
             return
@@ -527,15 +521,15 @@ class PurchaseActivity : BaseActivity(),
             // purchasing is reset here so the checkout UI does not stay in the purchasing state
             // for an empty cart.
             viewModel.purchasing.value = false
-            val fragment = TokenConfirmDialog(
+            val dialog = TokenConfirmDialog(
                 UUID.randomUUID().toString(),
                 TokenConfirmDialog.EmptyCallback(),
                 getString(R.string.alert_announce_simple_confirm)
             )
             val message = getString(R.string.error_unknown)
-            fragment.setHeader("⛔", "#E31E24")
-            fragment.setMessage(message, null, null, message)
-            fragment.display(this)
+            dialog.setHeader("⛔", "#E31E24")
+            dialog.setMessage(message, null, null, message)
+            dialog.display(this)
 
             DormeVik.getInstance().logDebug(Severity.ERROR, "no items in cart, cannot proceed with purchase")
             return
@@ -543,15 +537,15 @@ class PurchaseActivity : BaseActivity(),
 
         if (!mConnectionListener!!.isConnected) {
             val error = getString(R.string.error_poor_connectivity)
-            Toast.makeText(self!!, error, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, error, Toast.LENGTH_LONG).show()
             return
         }
 
-        val paymentData = viewModel.paymentSessionData.value
+        val sessionData = viewModel.paymentSessionData.value
         // The payment picker opens first only for a paid cart with a known payment state that is
         // neither Google Pay nor a chosen card. A null payment state goes straight to checkout,
         // and purchase() opens the picker from there.
-        if (!checkoutCart!!.isZeroCostPurchase && paymentData!= null && !paymentData.useGooglePay && paymentData.paymentSessionData.paymentMethod == null) {
+        if (!checkoutCart!!.isZeroCostPurchase && sessionData!= null && !sessionData.useGooglePay && sessionData.paymentSessionData.paymentMethod == null) {
             triggerPaymentUi(true)
         } else {
             pushFragment(CheckoutFragment())
@@ -583,11 +577,11 @@ class PurchaseActivity : BaseActivity(),
 
                                     override fun onError(errorCode: Int, errorMessage: String) {
                                         DormeVik.getInstance().logDebug(Severity.ERROR, "stripe payment session error: $errorCode $errorMessage")
-                                        val fragment = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
+                                        val dialog = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
                                         val message = getString(R.string.error_unknown)
-                                        fragment.setHeader("⛔", "#E31E24")
-                                        fragment.setMessage(message, null, null, message)
-                                        fragment.display(this@PurchaseActivity)
+                                        dialog.setHeader("⛔", "#E31E24")
+                                        dialog.setMessage(message, null, null, message)
+                                        dialog.display(this@PurchaseActivity)
                                     }
 
                                     override fun onPaymentSessionDataChanged(data: PaymentSessionData) {
@@ -635,8 +629,6 @@ class PurchaseActivity : BaseActivity(),
         // This request code is the one payWithGoogle passes to AutoResolveHelper.
         if (requestCode == LOAD_PAYMENT_DATA_REQUEST_CODE) {
             when (resultCode) {
-                // Qualified with Activity so the platform result code is compared, not this
-                // class's companion RESULT_OK.
                 Activity.RESULT_OK -> {
                     data?.apply { onGooglePayResult(this) }
                 }
@@ -655,10 +647,10 @@ class PurchaseActivity : BaseActivity(),
                         if (raw == null || raw == "") getString(R.string.error_unknown
                         ) else raw
                     val message = getString(R.string.gpay_error_format, statusMsg)
-                    val fragment = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
-                    fragment.setHeader("⛔", "#E31E24")
-                    fragment.setMessage(message, null, null, message)
-                    fragment.display(this)
+                    val dialog = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
+                    dialog.setHeader("⛔", "#E31E24")
+                    dialog.setMessage(message, null, null, message)
+                    dialog.display(this)
                 }
             }
         }
@@ -668,11 +660,11 @@ class PurchaseActivity : BaseActivity(),
         viewModel.purchasing.value = true
         if (checkoutCart == null) {
             viewModel.purchasing.value = false
-            val fragment = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
+            val dialog = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
             val message = getString(R.string.error_unknown)
-            fragment.setHeader("⛔", "#E31E24")
-            fragment.setMessage(message, null, null, message)
-            fragment.display(this)
+            dialog.setHeader("⛔", "#E31E24")
+            dialog.setMessage(message, null, null, message)
+            dialog.display(this)
 
             DormeVik.getInstance().logDebug(Severity.ERROR, "null cart, cannot proceed with purchase")
             return
@@ -684,26 +676,26 @@ class PurchaseActivity : BaseActivity(),
             return
         }
 
-        val paymentData = viewModel.paymentSessionData.value
+        val sessionData = viewModel.paymentSessionData.value
 
         // purchasing is reset before opening the picker, because a payment choice does not resume
         // this purchase. The rider must press purchase again.
-        if (paymentData == null) {
+        if (sessionData == null) {
             viewModel.purchasing.value = false
             triggerPaymentUi(false)
             return
         }
-        if (paymentData.useGooglePay) {
+        if (sessionData.useGooglePay) {
             payWithGoogle(checkoutCart!!)
         } else {
-            val payId = paymentData.paymentSessionData.paymentMethod
+            val paymentMethod = sessionData.paymentSessionData.paymentMethod
 
-            if (payId == null) {
+            if (paymentMethod == null) {
                 viewModel.purchasing.value = false
                 triggerPaymentUi(false)
                 return
             }
-            continuePurchase(payId.id)
+            continuePurchase(paymentMethod.id)
         }
     }
 
@@ -727,7 +719,7 @@ class PurchaseActivity : BaseActivity(),
     private fun payWithGoogle(cart: Cart) {
         AutoResolveHelper.resolveTask(
                 paymentsClient!!.loadPaymentData(createPaymentDataRequest(cart)!!),
-            this as Activity, LOAD_PAYMENT_DATA_REQUEST_CODE)
+            this, LOAD_PAYMENT_DATA_REQUEST_CODE)
     }
 
     private fun createCardPaymentMethod(): JSONObject {
@@ -804,10 +796,10 @@ class PurchaseActivity : BaseActivity(),
                         val detailError = getString(R.string.error_detail_network)
                         msg = getString(R.string.purchase_fare_failure_format, detailError)
                     }
-                    val fragment = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
-                    fragment.setHeader("⛔", "#E31E24")
-                    fragment.setMessage(msg, null, null, msg)
-                    fragment.display(this@PurchaseActivity)
+                    val dialog = TokenConfirmDialog(UUID.randomUUID().toString(), TokenConfirmDialog.EmptyCallback(), getString(R.string.alert_announce_simple_confirm))
+                    dialog.setHeader("⛔", "#E31E24")
+                    dialog.setMessage(msg, null, null, msg)
+                    dialog.display(this@PurchaseActivity)
                 }
             })
         } catch (e: JSONException) {
@@ -832,32 +824,30 @@ class PurchaseActivity : BaseActivity(),
             override fun onFailure(call: Call<PassesResponse>, t: Throwable) {
                 viewModel.purchasing.value = false
                 var message = getString(R.string.purchase_fare_failure)
-                val ex = t as Throwable
                 var stateErr = false
-                if (ErrorUtils.isNetworkError(ex)) {
+                if (ErrorUtils.isNetworkError(t)) {
                     val detailError = getString(R.string.error_detail_network)
                     message = getString(R.string.purchase_fare_failure_format, detailError)
-                } else if (ex is APIErrorException) {
-                    Log.d(TAG, ex.type + " " + ex.code + " " + ex.message)
-                    if (ex.message.contains("Invalid email address")) {
+                } else if (t is APIErrorException) {
+                    Log.d(TAG, t.type + " " + t.code + " " + t.message)
+                    if (t.message.contains("Invalid email address")) {
                         message = getString(R.string.reenter_email)
-                    } else if (ex.code != null && ex.code == "account_state_out_of_sync") {
+                    } else if (t.code != null && t.code == "account_state_out_of_sync") {
                         // An out-of-sync account sets stateErr, so OK finishes with
                         // RESULT_NEEDS_REFRESH. Dismissing the dialog in another way only logs and
                         // keeps the activity open.
                         message = getString(R.string.purchase_fare_failure_format, getString(R.string.error_passes_state_refreshing))
                         stateErr = true
                     } else {
-                        message = getString(R.string.purchase_fare_failure_format, ex.message)
+                        message = getString(R.string.purchase_fare_failure_format, t.message)
                     }
                 }
-                val builder = AlertDialog.Builder(self!!)
-                val activity: PurchaseActivity = this@PurchaseActivity
+                val builder = AlertDialog.Builder(this@PurchaseActivity)
                 builder.setMessage(message)
                         .setPositiveButton(android.R.string.ok) { dialogInterface, i ->
                             if (stateErr) {
                                 dialogInterface.cancel()
-                                activity.setResult(RESULT_NEEDS_REFRESH)
+                                setResult(RESULT_NEEDS_REFRESH)
                                 finish()
                             }
                             dialogInterface.cancel() }
@@ -874,24 +864,22 @@ class PurchaseActivity : BaseActivity(),
      * return false.
      */
     private fun isOutOfSyncError(t: Throwable): Boolean {
-        val ex = t
-        return ex is APIErrorException && ex.code != null && ex.code == "account_state_out_of_sync"
+        return t is APIErrorException && t.code != null && t.code == "account_state_out_of_sync"
     }
 
     fun displayError(t: Throwable) {
         val message: String
-        val ex = t
-        if (ErrorUtils.isNetworkError(ex)) {
+        if (ErrorUtils.isNetworkError(t)) {
             val detailError = getString(R.string.error_detail_network)
             message = getString(R.string.generic_error_format, detailError)
-        } else if (ex is APIErrorException) {
-            if (ex.message.contains("Invalid email address")) {
+        } else if (t is APIErrorException) {
+            if (t.message.contains("Invalid email address")) {
                 message = getString(R.string.reenter_email)
-            } else if (ex.code != null && ex.code == "account_state_out_of_sync") {
+            } else if (t.code != null && t.code == "account_state_out_of_sync") {
                 val stateError = getString(R.string.error_passes_state_refreshing)
                 message = getString(R.string.generic_error_format, stateError)
             } else {
-                message = getString(R.string.generic_error_format, ex.message)
+                message = getString(R.string.generic_error_format, t.message)
             }
         } else {
             DormeVik.getInstance().logDebug(Severity.ERROR, "displaying generic error for exception: ${t.stackTraceToString()}")
@@ -902,7 +890,7 @@ class PurchaseActivity : BaseActivity(),
 
         // The dialog is not cancelable, so OK is the only way out. For out-of-sync errors, OK also
         // finishes with RESULT_NEEDS_REFRESH.
-        val builder = AlertDialog.Builder(self!!)
+        val builder = AlertDialog.Builder(this)
         builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok) { dialogInterface, _ ->
                     dialogInterface.cancel()
@@ -921,7 +909,6 @@ class PurchaseActivity : BaseActivity(),
         private const val LOAD_PAYMENT_DATA_REQUEST_CODE = 53
         private const val EXTRA_USER_STATE = "user_state"
 
-        var RESULT_OK = 0
         var RESULT_SOME_FAILURE = 1
         @JvmField
         var RESULT_NEEDS_REFRESH = 2
