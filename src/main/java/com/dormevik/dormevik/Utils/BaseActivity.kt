@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -88,7 +89,7 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.connectivityFilter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+        this.connectivityFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         mConnectionListener = ConnectionListener(this, this)
         supportFragmentManager.addOnBackStackChangedListener(this)
     }
@@ -147,9 +148,8 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
 
     override fun onBackStackChanged() {
         Log.d(TAG, "onBackStackChanged")
-        val manager = supportFragmentManager
         // The up arrow shows only while at least one pushed fragment is on the back stack.
-        displayHomeAsUp(manager.backStackEntryCount > 0)
+        displayHomeAsUp(supportFragmentManager.backStackEntryCount > 0)
     }
 
     open fun displayHomeAsUp(displayUp : Boolean) {
@@ -162,9 +162,9 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
 
     fun dismissSoftInput() {
         val imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        val window = currentFocus
-        if (window != null) {
-            imm.hideSoftInputFromWindow(window.windowToken, 0)
+        val focusedView = currentFocus
+        if (focusedView != null) {
+            imm.hideSoftInputFromWindow(focusedView.windowToken, 0)
         }
     }
 
@@ -260,7 +260,7 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
         }
         // VALIDATION_PERMISSIONS sends the result to the validation branch, which either asks for
         // the next permission or cancels.
-        ActivityCompat.requestPermissions(this.getBaseActivity(),
+        ActivityCompat.requestPermissions(this,
             requestingPermissions,
             VALIDATION_PERMISSIONS)
     }
@@ -351,18 +351,18 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
         } else {
             Log.d(tag, "dialog time!")
             // bring up the warning if need be
-            val tripperDialog = TokenConfirmDialog("hardware ${Date().time}", callback,
+            val dialog = TokenConfirmDialog("hardware ${Date().time}", callback,
                 getString(R.string.accept_requirement)
             )
             val validationRequiredText = getString(R.string.validation_required_warning,
                 ValidationUtil.getTechnologiesPossibleString(this))
-            tripperDialog.setMessage(
+            dialog.setMessage(
                 validationRequiredText,
                 getString(R.string.contact_token_transit),
                 "https://www.fareapp.example/support",
                 validationRequiredText
             )
-            tripperDialog.display(this)
+            dialog.display(this)
         }
     }
     /**
@@ -412,7 +412,7 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
             // NFC WARNING
             if (NFCUtil.isNFCEnabled(DormeVik.getInstance().applicationContext) == false) {
                 Log.d(tag, "prompting to enable nfc")
-                val tripperDialog = TokenConfirmDialog(
+                val dialog = TokenConfirmDialog(
                     "hardware ${Date().time}",
                     object : TokenConfirmDialog.GenericDialogCallback {
                     // Even after sending the user to enable NFC, the flow cancels. The user has to
@@ -429,15 +429,15 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
                         R.string.enable_NFC
                     )
                 )
-                tripperDialog.setHeader(R.drawable.ic_nfc)
+                dialog.setHeader(R.drawable.ic_nfc)
                 val nfcRequiredText = getString(R.string.nfc_required)
-                tripperDialog.setMessage(
+                dialog.setMessage(
                     nfcRequiredText,
                     getString(R.string.contact_token_transit),
                     "https://www.fareapp.example/support",
                     nfcRequiredText
                 )
-                tripperDialog.display(this)
+                dialog.display(this)
                 // we give up between requests. Leading to a back and forth between user and system
                 // but will retry system setup for each.
                 return
@@ -514,7 +514,7 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
     }
 
     fun showValidationPermissionsDialog(tag: String, config: TicketSettings.Configuration, callback: TokenConfirmDialog.GenericDialogCallback) {
-        val tripperDialog = TokenConfirmDialog(
+        val dialog = TokenConfirmDialog(
             "hardware ${Date().time}", object : TokenConfirmDialog.GenericDialogCallback {
                 override fun onConfirm() {
                     startRequestingValidationPermissions(config, callback);
@@ -530,13 +530,13 @@ open class BaseActivity : AppCompatActivity(), TokenFragment.OnFragmentInteracti
         )
         val validationRequiredText = getString(R.string.validation_required,
             ValidationUtil.getTechnologiesPossibleString(this))
-        tripperDialog.setMessage(
+        dialog.setMessage(
             validationRequiredText,
             getString(R.string.contact_token_transit),
             "https://www.fareapp.example/support",
             validationRequiredText
         )
-        tripperDialog.display(this)
+        dialog.display(this)
     }
 
     fun checkBlueToothAdaptor(tag: String?): Boolean {

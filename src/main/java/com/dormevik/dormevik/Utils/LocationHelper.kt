@@ -16,7 +16,6 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.MutableLiveData
 
 import com.google.android.gms.common.util.concurrent.HandlerExecutor
-import com.dormevik.dormevik.AccountConstants.Account
 import com.dormevik.dormevik.AccountConstants.Constants
 import com.dormevik.dormevik.R
 import com.dormevik.dormevik.DormeVik
@@ -212,8 +211,7 @@ class LocationHelper : LocationListener {
         if (mBaseActivity == null) { // no dialog available
             return LocationState.NeedsPermission()
         }
-        val userHatesLocationTracking = DormeVik.getInstance().getUserHatesLocationTracking()
-        if (userHatesLocationTracking) {
+        if (DormeVik.getInstance().getUserHatesLocationTracking()) {
             Log.d("LocationTracker", "want to prompt for location but user hates location tracking")
             return LocationState.NeedsPermission()
         }
@@ -251,7 +249,7 @@ class LocationHelper : LocationListener {
         dialog.setHeader("\uD83C\uDF0E")
         val privacyPolicyPath = Constants.LiveConstants.getPrivacyPolicy().path
         val userAccount =
-            DormeVik.getInstance().accountStore.account.get() as Account?
+            DormeVik.getInstance().accountStore.account.get()
         val acceptedUrl = if (userAccount != null) userAccount.getAcceptedPrivacyUrl() else privacyPolicyPath
         dialog.setMessage(
             DormeVik.getContext().getString(R.string.token_needs_your_location_explain),

@@ -3,9 +3,6 @@ package com.dormevik.dormevik.Utils
 import android.bluetooth.le.ScanResult
 import android.os.ParcelUuid
 
-import kotlin.collections.copyOfRange
-import kotlin.text.dropLast
-
 private const val SERVICE_DATA_UUID = "00003C21-0000-1000-8000-00805F9B34FB"
 /**
  * Null or empty input gives "<empty>". Otherwise bytes become uppercase two-digit hex, e.g. [0x0A,
@@ -16,8 +13,7 @@ fun ByteArray?.toHexString(): String = if (this == null || this.isEmpty()) {
 } else {
     val hexStringBuilder = StringBuilder(size)
     for (b in this) {
-        val hexString = String.format("%02X ", b)
-        hexStringBuilder.append(hexString)
+        hexStringBuilder.append(String.format("%02X ", b))
     }
     // Removes the trailing separator space.
     hexStringBuilder.toString().dropLast(1)
@@ -27,8 +23,7 @@ fun ByteArray?.toHexStringNoSpace(): String = if (this == null || this.isEmpty()
 } else {
     val hexStringBuilder = StringBuilder(size)
     for (b in this) {
-        val hexString = String.format("%02X", b)
-        hexStringBuilder.append(hexString)
+        hexStringBuilder.append(String.format("%02X", b))
     }
     hexStringBuilder.toString()
 }

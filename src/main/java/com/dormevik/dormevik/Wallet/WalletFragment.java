@@ -304,8 +304,8 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
         } else {
             expirationText.setText(R.string.alert_activation_expires);
         }
-        message.setText(TimeFormat.ExpirationDate(expiresOnTimestamp));
-        timestamp.setText(TimeFormat.ExpirationTime(expiresOnTimestamp, getContext()));
+        message.setText(TimeFormat.formatDate(expiresOnTimestamp));
+        timestamp.setText(TimeFormat.formatTime(expiresOnTimestamp, getContext()));
     }
 
     private void initializeConfirmationDialog(final View alertView, final AlertDialog dialogInstance, final Pass pass, Agency agency) {
@@ -400,8 +400,8 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
             String detailedError = getString(R.string.fixed_time_pass_cannot_be_active_late);
             Date start = inactive.getNextValidTimeRangeStart(now);
             if (start != null) {
-                String date = TimeFormat.ExpirationDate(start);
-                String time = TimeFormat.ExpirationTime(start, getContext());
+                String date = TimeFormat.formatDate(start);
+                String time = TimeFormat.formatTime(start, getContext());
                 String format = getString(R.string.fixed_time_pass_cannot_be_active_early);
                 detailedError = String.format(Locale.getDefault(), format, time, date);
             }

@@ -49,7 +49,7 @@ class WalletItemActiveViewHolder(private val activity: BaseActivity, private val
         val valid = pass.hasValidTicket(now)
         val expiry = pass.ticketExpirationTimestamp ?: pass.endTimestamp
         timeLeft.setText(R.string.valid_until)
-        timeRemaining.text = "${TimeFormat.ExpirationTime(expiry, activity)}, ${TimeFormat.ExpirationDate(expiry)}"
+        timeRemaining.text = "${TimeFormat.formatTime(expiry, activity)}, ${TimeFormat.formatDate(expiry)}"
         background.setBackgroundColor(ContextCompat.getColor(activity, if (valid) R.color.activePass else R.color.expiredActivePass))
         val numbers = DormeVik.getInstance().passStore.passStateSnapshot.getPassNumbers(pass)
         unitsRemaining.visibility = if (numbers.second > 1) View.VISIBLE else View.GONE

@@ -37,7 +37,7 @@ class WalletItemInactiveViewHolder(private val activity: BaseActivity, private v
         lines.add(if (remaining > 1) activity.getString(R.string.inactive_use_rides, remaining)
                   else activity.getString(R.string.inactive_single_ride_pass))
         lines.add(activity.getString(R.string.alert_activation_expires) + " " +
-                  TimeFormat.ExpirationDate(pass.endTimestamp) + " " + TimeFormat.ExpirationTime(pass.endTimestamp, activity))
+                  TimeFormat.formatDate(pass.endTimestamp) + " " + TimeFormat.formatTime(pass.endTimestamp, activity))
         action.text = lines.joinToString("\n")
     }
 

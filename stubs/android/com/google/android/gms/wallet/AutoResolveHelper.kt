@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 
@@ -21,7 +22,7 @@ object AutoResolveHelper {
                 data.putExtra(PaymentData.EXTRA_PAYMENT_DATA, t.result.toJson())
                 Activity.RESULT_OK
             } else {
-                val status = (t.exception as? ApiException)?.status ?: Status(8, t.exception?.message)
+                val status = (t.exception as? ApiException)?.status ?: Status(CommonStatusCodes.INTERNAL_ERROR, t.exception?.message)
                 data.putExtra(EXTRA_STATUS_CODE, status.statusCode).putExtra(EXTRA_STATUS_MESSAGE, status.statusMessage)
                 RESULT_ERROR
             }
@@ -32,5 +33,5 @@ object AutoResolveHelper {
     @JvmStatic
     fun getStatusFromIntent(data: Intent?): Status? =
         data?.takeIf { it.hasExtra(EXTRA_STATUS_CODE) }
-            ?.let { Status(it.getIntExtra(EXTRA_STATUS_CODE, 8), it.getStringExtra(EXTRA_STATUS_MESSAGE)) }
+            ?.let { Status(it.getIntExtra(EXTRA_STATUS_CODE, CommonStatusCodes.INTERNAL_ERROR), it.getStringExtra(EXTRA_STATUS_MESSAGE)) }
 }
