@@ -81,8 +81,6 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
 
     private InstallReferrerClient referrerClient;
 
-    WalletActivity self;
-
     private ActivityResultLauncher<Intent> mMakePurchase;
     private ActivityResultLauncher<Intent> mRedemptionLauncher;
 
@@ -113,8 +111,6 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
         Log.d(TAG, "onCreate inflated");
 
         setFragmentContainerId(R.id.content_wallet);
-
-        self = this;
 
         DormeVik.getInstance().getAccountStore().addObserver(this);
 
@@ -303,7 +299,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
                 if (t != null) {
                     msg = t.getLocalizedMessage();
                 }
-                Toast.makeText(self, String.format(Locale.getDefault(),getString(R.string.error_unable_to_refresh_agencies), msg), Toast.LENGTH_LONG).show();
+                Toast.makeText(WalletActivity.this, String.format(Locale.getDefault(),getString(R.string.error_unable_to_refresh_agencies), msg), Toast.LENGTH_LONG).show();
             }
 
         });
@@ -320,7 +316,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
                 replaceFragment(new WalletFragment());
                 supportInvalidateOptionsMenu();
             }
-        } catch (java.lang.IllegalStateException ex) {
+        } catch (IllegalStateException ex) {
             Log.e(TAG, "Failure to change fragments: " + ex.getLocalizedMessage());
         }
     }
@@ -406,7 +402,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
 
         tcd.setHeader(agreement.title, null);
         String url = "";
-        String urlType = "";
+        String linkText = "";
 
         Account account = DormeVik.getInstance().getAccountStore().getAccount().get();
 
@@ -416,17 +412,15 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
         //if current agreement privacy does not match what user has already accepted
         if(!agreement.privacy_url.equals(acceptedPrivacyUrl)){
             url = agreement.privacy_url;
-            urlType = getString(R.string.settings_privacy_policy);
+            linkText = getString(R.string.settings_privacy_policy);
         }
         //else if current agreement terms does not match what user has already accepted
         else if(!agreement.terms_url.equals(acceptedTermsUrl)){
             url = agreement.terms_url;
-            urlType = getString(R.string.settings_tos);
+            linkText = getString(R.string.settings_tos);
         }
 
-        String html = agreement.summary_html;
-
-        tcd.setMessage("", html, urlType, url, true);
+        tcd.setMessage("", agreement.summary_html, linkText, url, true);
         tcd.display(this);
     }
 
@@ -486,7 +480,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
         } else if (id == R.id.nav_loading) {
             fragment = new LoadingFragment();
         } else {
-            Log.e(TAG, "Unknown fragment " + String.valueOf(id));
+            Log.e(TAG, "Unknown fragment " + id);
         }
 
         Log.d(TAG, "Transitioning to Fragment: " + fragment);
@@ -527,31 +521,31 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
             }
 
             Account account = store.getAccount().get();
-            ProfileDrawerItem profileDormeVik = (ProfileDrawerItem) new ProfileDrawerItem().withIcon(R.drawable.ic_token_transit_logo_96_white);
+            ProfileDrawerItem profile = new ProfileDrawerItem().withIcon(R.drawable.ic_token_transit_logo_96_white);
             if (account != null) {
-                profileDormeVik.withName(Format.phoneNumberOrInput(account.getPhoneNumber(), getApplicationContext()));
+                profile.withName(Format.phoneNumberOrInput(account.getPhoneNumber(), getApplicationContext()));
                 if (account.getName().isPresent() && account.getEmailAddress().isPresent()) {
-                    profileDormeVik.withEmail(String.format("%1$s (%2$s)", account.getName().get(), account.getEmailAddress().get()));
+                    profile.withEmail(String.format("%1$s (%2$s)", account.getName().get(), account.getEmailAddress().get()));
                 } else if (account.getName().isPresent()) {
-                    profileDormeVik.withEmail(String.format("%1$s", account.getName().get()));
+                    profile.withEmail(account.getName().get());
                 } else if (account.getEmailAddress().isPresent()) {
-                    profileDormeVik.withEmail(String.format("(%1$s)", account.getEmailAddress().get()));
+                    profile.withEmail(String.format("(%1$s)", account.getEmailAddress().get()));
                 }
             }
 
             // The profile at index 0 is removed first, so the header holds only the newly built
             // profile.
             mHeader.removeProfile(0);
-            mHeader.setActiveProfile(profileDormeVik);
+            mHeader.setActiveProfile(profile);
         });
 
     }
 
-    public void setNonWalletFragment(boolean isIt) {
+    public void setNonWalletFragment(boolean nonWallet) {
         if (mRefreshButton != null) {
-            mRefreshButton.setVisible(!isIt);
+            mRefreshButton.setVisible(!nonWallet);
         }
-        displayHomeAsUp(isIt);
+        displayHomeAsUp(nonWallet);
     }
 
     public void showLogout() {
@@ -627,8 +621,8 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
         }
     }
 
-    public void allowDrawerOpen(boolean isIt) {
-        mAllowDrawerOpen = isIt;
+    public void allowDrawerOpen(boolean allowed) {
+        mAllowDrawerOpen = allowed;
         updateDrawerConfiguration();
     }
 
@@ -636,8 +630,8 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
         return mAllowDrawerOpen;
     }
 
-    public void displayHomeAsUp(boolean isIt) {
-        mDisplayHomeAsUp = isIt;
+    public void displayHomeAsUp(boolean displayUp) {
+        mDisplayHomeAsUp = displayUp;
         updateDrawerConfiguration();
     }
 
@@ -771,7 +765,6 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
 
         String agencyId = uri.getQueryParameter("a");
         String fareId = uri.getQueryParameter("fare_id");
-        String hint = uri.getQueryParameter("hint");
 
         // Without a non-empty "a" parameter there is no agency to switch to, so the link is
         // dropped.
@@ -802,7 +795,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
 
         PassStateSnapshot passesSnapshot = DormeVik.getInstance().getPassStore().getPassStateSnapshot();
 
-        boolean activated = false;
+        boolean hasUsablePass = false;
         // An empty passes state means pass data has not arrived yet. The method returns without
         // clearing the intent, so a later onPassStoreChange call handles the same link again. The
         // agency and fare id writes above then repeat.
@@ -810,10 +803,10 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
             Log.d(TAG, "no passes state in deeplink handling, waiting for refresh");
             return;
         } else if (passesSnapshot.findActiveOrActivatablePass(agencyId, fareId) != null) {
-            activated = true;
+            hasUsablePass = true;
         }
 
-        if (!activated) {
+        if (!hasUsablePass) {
             enterPurchaseFlow(passesSnapshot);
         } else {
             Log.d(TAG, "Requested pass already active/activatable");
@@ -844,8 +837,7 @@ public class WalletActivity extends BaseActivity implements PassStore.Observer, 
     }
 
     private void enterPurchaseFlow(PassStateSnapshot passesSnapshot) {
-        Intent pIntent = PurchaseActivity.createIntent(this, passesSnapshot.getPassesState());
-        mMakePurchase.launch(pIntent);
+        mMakePurchase.launch(PurchaseActivity.createIntent(this, passesSnapshot.getPassesState()));
     }
 
     @Override

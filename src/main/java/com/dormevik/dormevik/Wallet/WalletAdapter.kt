@@ -121,7 +121,7 @@ class WalletAdapter(private val mFragment: WalletFragment, private val mBaseActi
         if (isEmpty) {
             val view = mInflater.inflate(R.layout.list_wallet_item_blank, parent, false)
 
-            val image = view.findViewById<View>(R.id.blank_wallet_illustration) as ImageView
+            val image = view.findViewById<ImageView>(R.id.blank_wallet_illustration)
             Picasso.with(mBaseActivity).load(R.drawable.illustration).fit().centerCrop().into(image)
 
             view.setOnClickListener { mFragment.enterPurchaseFlow() }
@@ -151,8 +151,8 @@ class WalletAdapter(private val mFragment: WalletFragment, private val mBaseActi
         if (!mInactivePasses.isEmpty()) {
             if (itemPosition == 0) {
                 // Header rows are always freshly inflated and never reuse convertView.
-                val view = mInflater.inflate(R.layout.list_wallet_item_header, parent, false) as View
-                val txt = view.findViewById<TextView>(R.id.list_wallet_item_header_title) as TextView
+                val view = mInflater.inflate(R.layout.list_wallet_item_header, parent, false)
+                val txt = view.findViewById<TextView>(R.id.list_wallet_item_header_title)
                 txt.setText(R.string.wallet_header_inactive)
                 return view
             }

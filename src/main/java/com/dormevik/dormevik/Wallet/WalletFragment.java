@@ -37,6 +37,7 @@ import com.dormevik.dormevik.DormeVik;
 import com.dormevik.dormevik.DormeVikServer.APIErrorException;
 import com.dormevik.dormevik.DormeVikServer.AnnouncementResponse;
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.ActivatePassResponse;
+import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Fare;
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.FareOptionValue;
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.Pass;
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.PassBook;
@@ -72,7 +73,6 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
     private WalletActivity walletActivity;
     private ListView mPassListView;
     private ActivityResultLauncher<Intent> mMakePurchase;
-    WalletFragment self;
     private LayoutInflater mInflater;
 
     @Override
@@ -108,10 +108,9 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         walletActivity = (WalletActivity) getActivity();
-        self = this;
         mInflater = inflater;
         View view = inflater.inflate(R.layout.fragment_wallet, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.wallet_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.wallet_swipe_refresh_layout);
         mPassListView = view.findViewById(R.id.list_wallet);
         mSwipeRefreshLayout.setOnRefreshListener(() -> refreshPasses());
         initPassList();
@@ -236,24 +235,23 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
         mPassListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
-                final WalletAdapter list = (WalletAdapter)parent.getAdapter();
-                // view types: 0 = not clickable, 1 = active pass, 2 = inactive pass group
-                switch(list.getItemViewType(position)) {
-                    case 2: {
-                        PassOrPassGroup passGroup = (PassOrPassGroup) list.getItem(position);
+                final WalletAdapter adapter = (WalletAdapter)parent.getAdapter();
+                switch(adapter.getItemViewType(position)) {
+                    case WalletAdapter.TYPE_INACTIVE: {
+                        PassOrPassGroup passGroup = (PassOrPassGroup) adapter.getItem(position);
                         // A group row stands for several equivalent inactive passes, so any one of
                         // them is activated.
                         inactivePassAction(passGroup.getSomeInactivePass());
                         break;
                     }
-                    case 1:
-                        Pass active = (Pass)list.getItem(position);
+                    case WalletAdapter.TYPE_ACTIVE:
+                        Pass active = (Pass)adapter.getItem(position);
                         activePassAction(active);
                         break;
-                    case 0:
+                    case WalletAdapter.TYPE_HEADER:
                         break;
                     default:
-                        Log.w(TAG, "ListView onItemClick error: Not a type: "+list.getItemViewType(position));
+                        Log.w(TAG, "ListView onItemClick error: Not a type: "+adapter.getItemViewType(position));
                 }
             }
         });
@@ -286,9 +284,9 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
         });
     }
 
-    private void displayExpirationInformation(TextView expirationText,
-                                              TextView timestamp,
-                                              TextView message,
+    private void displayExpirationInformation(TextView titleView,
+                                              TextView timeView,
+                                              TextView dateView,
                                               Pass pass,
                                               Date expiresOnTimestamp,
                                               TimeZone passTimeZone) {
@@ -300,17 +298,17 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
             // Example: a 10-ride book with 7 unactivated left gives 10 - 7 + 1 = 4, shown as
             // activation 4 of 10.
             int activationNumber = fareCount - multiPass.getUnactivatedRemainingCount() + 1;
-            expirationText.setText(String.format(Locale.getDefault(), getString(R.string.alert_activation_multipass), activationNumber, fareCount));
+            titleView.setText(String.format(Locale.getDefault(), getString(R.string.alert_activation_multipass), activationNumber, fareCount));
         } else {
-            expirationText.setText(R.string.alert_activation_expires);
+            titleView.setText(R.string.alert_activation_expires);
         }
-        message.setText(TimeFormat.formatDate(expiresOnTimestamp));
-        timestamp.setText(TimeFormat.formatTime(expiresOnTimestamp, getContext()));
+        dateView.setText(TimeFormat.formatDate(expiresOnTimestamp));
+        timeView.setText(TimeFormat.formatTime(expiresOnTimestamp, getContext()));
     }
 
     private void initializeConfirmationDialog(final View alertView, final AlertDialog dialogInstance, final Pass pass, Agency agency) {
-        final Button normal_button = (Button) alertView.findViewById(R.id.alert_activation_normal_action);
-        TextView fine_print = (TextView) alertView.findViewById(R.id.alert_activation_fine_print);
+        final Button normal_button = alertView.findViewById(R.id.alert_activation_normal_action);
+        TextView fine_print = alertView.findViewById(R.id.alert_activation_fine_print);
         fine_print.setVisibility(View.VISIBLE);
         // Fine print is overwritten only for agencies with default ticket settings; otherwise the
         // layout's own text stays. Non-empty validation instructions win over the generic BLE/NFC
@@ -341,7 +339,7 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
 
     private void showPassInformationInDialog(Agency agency, Pass inactive, final View alertView) {
         ((ImageView) alertView.findViewById(R.id.cancel_basic)).setImageResource(R.drawable.ic_cancel_circle);
-        ImageView logoView = (ImageView) alertView.findViewById(R.id.alert_activation_logo);
+        ImageView logoView = alertView.findViewById(R.id.alert_activation_logo);
         String logoURL = inactive.getLogoUrl();
         // The pass's own logo wins; the agency logo is only the fallback. With neither, the image
         // view keeps its layout content.
@@ -356,16 +354,16 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
         }
         logoView.setContentDescription(getString(R.string.content_description_agency_logo));
 
-        TextView fare = (TextView) alertView.findViewById(R.id.alert_activation_fare);
-        FareOptionValue farePrice = inactive.getFare().getOption("fare");
+        TextView fare = alertView.findViewById(R.id.alert_activation_fare);
+        FareOptionValue fareOption = inactive.getFare().getOption(Fare.OPTION_FARE);
         // A fare with no "fare" or "rider" option shows an empty label rather than hiding it.
-        fare.setText(farePrice == null ? "" : farePrice.getName());
+        fare.setText(fareOption == null ? "" : fareOption.getName());
 
-        TextView rider = (TextView) alertView.findViewById(R.id.alert_activation_rider);
-        FareOptionValue riderDescription = inactive.getFare().getOption("rider");
+        TextView rider = alertView.findViewById(R.id.alert_activation_rider);
+        FareOptionValue riderDescription = inactive.getFare().getOption(Fare.OPTION_RIDER);
         rider.setText(riderDescription == null ? "" : riderDescription.getName());
 
-        TextView alert_text = (TextView) alertView.findViewById(R.id.alert_activation_alert_text);
+        TextView alert_text = alertView.findViewById(R.id.alert_activation_alert_text);
         String fareAlertText = inactive.getFare().getAlertText();
         // Null and empty alert text are treated alike and hide the view.
         if (fareAlertText == null || fareAlertText.equals("")) {
@@ -453,8 +451,7 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
 
     private void inactivePassContinueConfirm(Pass inactive, Date updatedEndTime) {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(walletActivity);
-        LayoutInflater li = mInflater;
-        final View alertView = li.inflate(R.layout.alert_activation, null, false);
+        final View alertView = mInflater.inflate(R.layout.alert_activation, null, false);
 
         // Without a known agency the dialog is not shown at all; only the log records it.
         Agency agency = DormeVik.getInstance().getAgencyStore().getAgencyByGtfsId(inactive.getAgencyId());
@@ -465,12 +462,12 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
 
         showPassInformationInDialog(agency, inactive, alertView);
 
-        TextView expiration_title = (TextView) alertView.findViewById(R.id.alert_activation_expiration_title);
-        TextView expiration = (TextView) alertView.findViewById(R.id.alert_activation_date);
-        TextView timestamp = (TextView) alertView.findViewById(R.id.alert_activation_time);
-        displayExpirationInformation(expiration_title,
-                                     timestamp,
-                                     expiration,
+        TextView titleView = alertView.findViewById(R.id.alert_activation_expiration_title);
+        TextView dateView = alertView.findViewById(R.id.alert_activation_date);
+        TextView timeView = alertView.findViewById(R.id.alert_activation_time);
+        displayExpirationInformation(titleView,
+                                     timeView,
+                                     dateView,
                                      inactive,
                                      updatedEndTime,
                                      agency.getTimeZone());
@@ -567,9 +564,9 @@ public class WalletFragment extends TokenFragment implements PassStore.Observer,
                         alertDialog.dismiss();
                     }
                     List<Pass> fungiblePasses = mPassStateSnapshot.findEquivalentActivePasses(active);
-                    int remainingCount = fungiblePasses.size();
+                    int activePassTotal = fungiblePasses.size();
 
-                    walletActivity.displayTicket(active, 1, remainingCount);
+                    walletActivity.displayTicket(active, 1, activePassTotal);
                 }
             }
 

@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.dormevik.dormevik.R
 import com.dormevik.dormevik.DormeVikServer.APIErrorException
 import com.dormevik.dormevik.DormeVikServer.DeveloperApi.Types.RawRedemptionLinkInfo
-import com.dormevik.dormevik.Utils.BaseActivity
 import com.dormevik.dormevik.Utils.TokenConfirmDialog
 import com.dormevik.dormevik.Utils.TokenFragment
 
@@ -150,7 +149,7 @@ class RedemptionFragment : TokenFragment() {
                 }, parent.getString(R.string.OK))
                 modal.setHeader(R.drawable.ic_check_circle, R.color.colorDark)
                 modal.setMessage(t.message, null, null, t.message)
-                modal.display(parent as BaseActivity)
+                modal.display(parent)
             } else {
                 requestErrorText.visibility = View.VISIBLE
                 requestErrorText.text = t.message
@@ -182,6 +181,6 @@ class RedemptionFragment : TokenFragment() {
         val message = getString(R.string.redemption_successful)
         modal.setHeader(R.drawable.ic_check_circle, R.color.colorDark)
         modal.setMessage(message, null, null, message)
-        modal.display(parent as BaseActivity)
+        modal.display(parent)
     }
 }
