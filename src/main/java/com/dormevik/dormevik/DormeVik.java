@@ -108,7 +108,7 @@ public class DormeVik extends Application {
      * Whenever the session reports a new session value, it is written into the account store, so a
      * rebuilt session after restart resumes it.
      */
-    private DeveloperApiSession.SaveSessionCallback saveSessionCallback = (developerApiNonSession, session) -> getAccountStore().setSession(session);
+    private DeveloperApiSession.SaveSessionCallback saveSessionCallback = (token, session) -> getAccountStore().setSession(session);
 
     @SuppressLint("StaticFieldLeak")
     private static DormeVik instance;
@@ -488,12 +488,11 @@ public class DormeVik extends Application {
         }
         Account account = this.getAccountStore().getAccount().get();
         Account.UserID userID = account.getUserID().get();
-        String phoneNumber = account.getPhoneNumber();
         // An absent Optional is sent as null, so that field is left out of the request.
         String email = emailAddress.isPresent() ? emailAddress.get() : null;
-        String existingName = name.isPresent() ? name.get() : null;
+        String newName = name.isPresent() ? name.get() : null;
         userID.getConstants().getApiService()
-                .addDetails(userID.getConstants().getApiEnv(), userID.getToken(), email, existingName, false)
+                .addDetails(userID.getConstants().getApiEnv(), userID.getToken(), email, newName, false)
                 .enqueue(new APIResponse.Callback<>(new Callback<AddDetailsResponse>() {
                     @Override
                     public void onResponse(Call<AddDetailsResponse> call, Response<AddDetailsResponse> response) {
@@ -587,8 +586,6 @@ public class DormeVik extends Application {
             callback.onFailure(null, new Exception("login missing"));
             return;
         }
-        Account account = getAccountStore().getAccount().get();
-        Account.UserID userID = account.getUserID().get();
         getDeveloperApiSession().getDeveloperApiService().activatePass(
                 idempotencyKey.toString(),
                 clientReferenceID,
@@ -701,7 +698,7 @@ public class DormeVik extends Application {
     /**
      * Unlike the methods around it, this does not check accountReady first.
      */
-    public retrofit2.Call<ResponseBody> stripeEphemeralKey(String apiVersion) {
+    public Call<ResponseBody> stripeEphemeralKey(String apiVersion) {
         return getDeveloperApiSession().getDeveloperApiService().stripeEphemeralKey(apiVersion);
     }
 
@@ -715,23 +712,23 @@ public class DormeVik extends Application {
         this.getAgency(agencyID, pair.getRightCallback());
     }
 
-    public void getFares(String agencyServiceID, Callback<FaresResponse> callback) {
+    public void getFares(String agencyID, Callback<FaresResponse> callback) {
         if (!getAccountStore().accountReady()) {
             callback.onFailure(null, new Exception("login missing"));
             return;
         }
         getDeveloperApiSession().getDeveloperApiService().getFares(
-                agencyServiceID, Locale.getDefault().toLanguageTag()
+                agencyID, Locale.getDefault().toLanguageTag()
         ).enqueue(new APIResponse.Callback<>(callback));
     }
 
-    public void getAgency(String agencyServiceID, Callback<RawAgency> callback) {
+    public void getAgency(String agencyID, Callback<RawAgency> callback) {
         if (!getAccountStore().accountReady()) {
             callback.onFailure(null, new Exception("login missing"));
             return;
         }
         getDeveloperApiSession().getDeveloperApiService().getAgency(
-                agencyServiceID, Locale.getDefault().toLanguageTag()
+                agencyID, Locale.getDefault().toLanguageTag()
         ).enqueue(new APIResponse.Callback<>(callback));
     }
 
@@ -1042,8 +1039,7 @@ public class DormeVik extends Application {
      */
     public void logDebug(Severity severity, String message) {
         Log.w(TAG, severity.name() + ": " + message);
-        DeveloperApiService apiService = getDeveloperApiServiceOptionallyWithSession();
-        apiService.logDebugText(severity.name(), message)
+        getDeveloperApiServiceOptionallyWithSession().logDebugText(severity.name(), message)
                 .enqueue(new APIResponse.Callback<>(new Callback<APIResponse>() {
                     @Override
                     public void onResponse(Call<APIResponse> call, Response<APIResponse> response) { }

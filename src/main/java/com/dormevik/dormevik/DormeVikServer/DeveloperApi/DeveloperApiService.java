@@ -62,10 +62,10 @@ public interface DeveloperApiService {
     Call<ResponseBody> stripeEphemeralKey(@Field("api_version") String apiVersion);
 
     @GET("v1/agencies/{agency_id}/fares")
-    Call<FaresResponse> getFares(@Path("agency_id") String agencyServiceId, @Query("lang") String lang);
+    Call<FaresResponse> getFares(@Path("agency_id") String agencyId, @Query("lang") String lang);
 
     @GET("v1/agencies/{agency_id}")
-    Call<RawAgency> getAgency(@Path("agency_id") String agencyServiceId, @Query("lang") String lang);
+    Call<RawAgency> getAgency(@Path("agency_id") String agencyId, @Query("lang") String lang);
 
     @GET("v1/redemption_links")
     Call<RawRedemptionLinkInfo> getRedemptionLinkInfo(@Query("link") String link,

@@ -49,7 +49,7 @@ class DeveloperApiSession(apiBaseUrl: String, apiKey: String, private val token:
                     .addInterceptor(DefaultHeaderInterceptor())
                     .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
                     .build())
-            .build().create<DeveloperApiService>(DeveloperApiService::class.java)
+            .build().create(DeveloperApiService::class.java)
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val requestWithHeader = chain.request().newBuilder()
