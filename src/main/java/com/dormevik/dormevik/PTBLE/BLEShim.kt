@@ -167,7 +167,7 @@ class BLEShim(private val settings: TicketSettings.Configuration, private val mO
     settings: TicketSettings.Configuration
   ): BLEScanResults {
     var qualifyingResults = mutableListOf<ScanResult>()
-    var shouldUpdateUI = false
+    var manualValidationInRange = false
 
     for (result in scanResults) {
       val msg = String.format(
@@ -182,7 +182,7 @@ class BLEShim(private val settings: TicketSettings.Configuration, private val mO
       // -60: RSSI -50 qualifies, -70 only enables manual validation, and -90 does neither.
       if (result.rssi <= settings.validation.getRSSIThresholdForceValidation()) {
         if (result.rssi > settings.validation.getRSSIThresholdAllowValidation()) {
-          shouldUpdateUI = true
+          manualValidationInRange = true
         }
         continue
       }
@@ -191,7 +191,7 @@ class BLEShim(private val settings: TicketSettings.Configuration, private val mO
 
     return BLEScanResults(
       qualifyingResults,
-      shouldUpdateUI
+      manualValidationInRange
     )
   }
 
@@ -236,7 +236,7 @@ class BLEShim(private val settings: TicketSettings.Configuration, private val mO
 
     // These are stored before connecting so the agency-mismatch and validation callbacks report
     // this device.
-    serialNumber = serialNumberData.let { Utils.toHex(it) }
+    serialNumber = Utils.toHex(serialNumberData)
     agencyId = result.agencyID()
 
     ConnectionManager.connectTo(result)

@@ -127,9 +127,9 @@ public class BluetoothSerialDispatcher {
                 String action = intent.getAction();
                 if(action != null && action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     // ERROR is the default when the extra is missing, and it matches no case in
-                    // handleBluetoothStatusToggle, so such an intent does nothing.
+                    // handleBluetoothStateChange, so such an intent does nothing.
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                    handleBluetoothStatusToggle(state);
+                    handleBluetoothStateChange(state);
                 }
             }
         };
@@ -349,14 +349,11 @@ public class BluetoothSerialDispatcher {
     //       PRIVATE, INTERNAL METHODS
     // -----------------------------------
 
-    private void handleBluetoothStatusToggle(int status) {
-        switch(status) {
+    private void handleBluetoothStateChange(int state) {
+        switch(state) {
             case BluetoothAdapter.STATE_OFF:
                 break;
             case BluetoothAdapter.STATE_ON:
-                if (mLastKnownDevice != null) {
-                    mConnectedGatts.get(mLastKnownDevice);
-                }
                 break;
             case BluetoothAdapter.STATE_TURNING_ON:
                 break;
@@ -377,12 +374,11 @@ public class BluetoothSerialDispatcher {
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
             Log.w(TAG, "Calling private method gatt.refresh()");
-            BluetoothGatt localBluetoothGatt = gatt;
             // refresh is a hidden BluetoothGatt method invoked by name. The result is false when
             // it cannot be found or invoked.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(localBluetoothGatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -501,10 +497,10 @@ public class BluetoothSerialDispatcher {
                         }
 
                         // Now that this device has been added to our connect hashmap, we can go ahead and discover services
-                        Handler mainLooper = new Handler(Looper.getMainLooper());
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
                         // discoverServices runs on the main thread, not on the thread delivering
                         // this callback.
-                        mainLooper.post(() -> {
+                        mainHandler.post(() -> {
                             boolean res = gatt.discoverServices();
                             Log.w(TAG, "discoverServices() started: " + res);
                         });
@@ -516,14 +512,14 @@ public class BluetoothSerialDispatcher {
 
                         // The disconnect is reported to the newest operation of any type for the
                         // device.
-                        BluetoothSerialOperation lastSuccessfulOperation = mLastKnownDeviceOperation.get(bluetoothDevice);
+                        BluetoothSerialOperation lastOperationForDevice = mLastKnownDeviceOperation.get(bluetoothDevice);
 
                         // Stop all operations, including our RunLoop. This will cancel the current asynctask, because we
                         // want a fresh timeout delay whenever we try to reconnect and resume queued operations
                         stopAllOperations();
 
-                        if(lastSuccessfulOperation != null) {
-                            lastSuccessfulOperation.onDisconnect(status);
+                        if(lastOperationForDevice != null) {
+                            lastOperationForDevice.onDisconnect(status);
                         }
 
                         // Send a broadcast so if needed, clients can update their view to reflect that
@@ -580,10 +576,6 @@ public class BluetoothSerialDispatcher {
             @Override
             public synchronized void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorRead(gatt, descriptor, status);
-                // The formatted text is not logged
-                String.format(Locale.ENGLISH, "Read from descriptor: %s. Data: %s",
-                        descriptor.getUuid().toString(), (descriptor.getValue() != null ? new String(descriptor.getValue()) : "<empty>"
-                        ));
 
                 // The status is not passed on. The handler is called and the loop advances
                 // whatever the status. The same holds for the other read and write callbacks
@@ -613,9 +605,9 @@ public class BluetoothSerialDispatcher {
             public synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicRead(gatt, characteristic, status);
 
-                BluetoothSerialOperation lastCharacteristicOp = mCurrentOperation;
-                if(lastCharacteristicOp != null) {
-                    lastCharacteristicOp.onCharacteristicRead(characteristic);
+                BluetoothSerialOperation characteristicOp = mCurrentOperation;
+                if(characteristicOp != null) {
+                    characteristicOp.onCharacteristicRead(characteristic);
                 }
 
                 // We can pretty much just continue with our run loop whenever something happens
@@ -627,9 +619,9 @@ public class BluetoothSerialDispatcher {
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 Log.v(TAG, "Characteristic " + characteristic.getUuid() + " written to device");
 
-                BluetoothSerialOperation lastCharacteristicOp = mCurrentOperation;
-                if(lastCharacteristicOp != null) {
-                    lastCharacteristicOp.onCharacteristicWrite(characteristic);
+                BluetoothSerialOperation characteristicOp = mCurrentOperation;
+                if(characteristicOp != null) {
+                    characteristicOp.onCharacteristicWrite(characteristic);
                 }
 
                 // Simulate the same kind of action as READ CHARACTERISTIC
@@ -649,8 +641,6 @@ public class BluetoothSerialDispatcher {
                         // Connect operation: report the discovered services
                         lastConnectOperation.onServicesDiscovered(gatt);
                     } else {
-                        // The formatted text is not logged
-                        String.format(Locale.US, "Successfully discovered services. %d service(s) found.", gatt.getServices().size());
                         lastConnectOperation.executeOperation(gatt, this);
                         // Its own result callback moves the loop on.
                         return;
@@ -670,17 +660,9 @@ public class BluetoothSerialDispatcher {
             public synchronized void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
                 // Pass the change to the last operation enqueued for this device
-                BluetoothSerialOperation lastCharacteristicOp = mLastKnownDeviceOperation.get(gatt.getDevice());
-                if(lastCharacteristicOp != null) {
-                    lastCharacteristicOp.onCharacteristicChange(characteristic);
-                }
-                // Formats the data as hex; the result is not used
-                if (characteristic.getValue() != null) {
-                    byte[] data = characteristic.getValue();
-                    final StringBuilder stringBuilder = new StringBuilder(data.length);
-                    for(byte byteChar : data) {
-                        stringBuilder.append(String.format("%02X ", byteChar));
-                    }
+                BluetoothSerialOperation lastOperationForDevice = mLastKnownDeviceOperation.get(gatt.getDevice());
+                if(lastOperationForDevice != null) {
+                    lastOperationForDevice.onCharacteristicChange(characteristic);
                 }
             }
         };
@@ -741,12 +723,12 @@ public class BluetoothSerialDispatcher {
             // operation and close its gatt connection if we have one
             mBlacklistedDevices.add(device);
             // Get the last operation enqueued for this device
-            BluetoothSerialOperation currentOperation = mLastKnownDeviceOperation.get(device);
+            BluetoothSerialOperation lastOperationForDevice = mLastKnownDeviceOperation.get(device);
             // And now notify
-            if(currentOperation != null) {
+            if(lastOperationForDevice != null) {
                 // A null status tells the operation this disconnect came from a timeout rather
                 // than from a GATT status.
-                currentOperation.onDisconnect(null);
+                lastOperationForDevice.onDisconnect(null);
             }
             // Close the gatt connection if one exists, and perform some
             // last-minute cleanup

@@ -63,17 +63,17 @@ class BluetoothSerialOperation(
      */
     fun executeOperation(gatt: BluetoothGatt, bluetoothGattCallback: BluetoothGattCallback) {
         when (operationType) {
-            BluetoothSerialOperation.BluetoothOperationType.SIMPLE_CONNECT -> connectToDevice(
+            BluetoothOperationType.SIMPLE_CONNECT -> connectToDevice(
                 bluetoothGattCallback
             )
-            BluetoothSerialOperation.BluetoothOperationType.READ_CHARACTERISTIC -> readCharacteristic(
+            BluetoothOperationType.READ_CHARACTERISTIC -> readCharacteristic(
                 gatt
             )
-            BluetoothSerialOperation.BluetoothOperationType.WRITE_CHARACTERISTIC -> writeCharacteristic(
+            BluetoothOperationType.WRITE_CHARACTERISTIC -> writeCharacteristic(
                 gatt
             )
-            BluetoothSerialOperation.BluetoothOperationType.READ_DESCRIPTOR -> readDescriptor(gatt)
-            BluetoothSerialOperation.BluetoothOperationType.WRITE_DESCRIPTOR -> writeDescriptor(gatt)
+            BluetoothOperationType.READ_DESCRIPTOR -> readDescriptor(gatt)
+            BluetoothOperationType.WRITE_DESCRIPTOR -> writeDescriptor(gatt)
         }
     }
 

@@ -155,8 +155,7 @@ object ConnectionManager {
 
     private class ValidatorExchange(val device: BluetoothDevice) : BluetoothSerialOperationCallback {
         override fun onServicesDiscovered(gatt: BluetoothGatt, device: BluetoothDevice) {
-            val type = BluetoothSerialOperation.BluetoothOperationType.WRITE_CHARACTERISTIC
-            dispatcher().add(BluetoothSerialOperation(type, device, SERVICE_UUID, COMMAND_UUID, null, this, validationCommand()))
+            dispatcher().add(BluetoothSerialOperation(BluetoothSerialOperation.BluetoothOperationType.WRITE_CHARACTERISTIC, device, SERVICE_UUID, COMMAND_UUID, null, this, validationCommand()))
             dispatcher().add(BluetoothSerialOperation(BluetoothSerialOperation.BluetoothOperationType.READ_CHARACTERISTIC,
                 device, SERVICE_UUID, RESULT_UUID, null, this, null))
         }

@@ -28,12 +28,12 @@ class DelayedEnable(val delayMillis:Long) {
      * A repeated true keeps the first edge. The false branch sets LiveData.value, which requires
      * the main thread.
      */
-    fun setCurrentValue(x: Boolean) {
+    fun setCurrentValue(value: Boolean) {
         synchronized(lock) {
-            if (x && positiveEdge == null) {
+            if (value && positiveEdge == null) {
                 positiveEdge = Date()
                 scheduleDebounceCheck(positiveEdge!!)
-            } else if (!x && positiveEdge != null) {
+            } else if (!value && positiveEdge != null) {
                 positiveEdge = null
                 mLiveData.value = false
             }

@@ -30,7 +30,7 @@ object ValidationHelper {
      * When a whitelist is set, a scan result whose agency ID can't be read is refused.
      */
     fun canConnectTo(scanResult: ScanResult): Boolean {
-        if (agencyIDWhitelist == null || agencyIDWhitelist!!.isNullOrEmpty()) {
+        if (agencyIDWhitelist.isNullOrEmpty()) {
             return true
         }
 
@@ -44,7 +44,7 @@ object ValidationHelper {
     }
 
     fun canConnectTo(payloadRepresentingTag: IncomingNfcPayload): Boolean {
-        if (agencyIDWhitelist == null || agencyIDWhitelist!!.isNullOrEmpty()) {
+        if (agencyIDWhitelist.isNullOrEmpty()) {
             return true
         }
 
