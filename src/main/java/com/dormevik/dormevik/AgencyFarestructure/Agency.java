@@ -32,7 +32,7 @@ public class Agency {
     private String defaultTicketSettings;
     private String defaultFarestructure;
 
-    private HashMap<String, TicketSettings.Configuration> ticketSettingsConfigurations;
+    private HashMap<String, Configuration> ticketSettingsConfigurations;
 
     private AgencyResponse mAgencyResponse;
 
@@ -105,7 +105,7 @@ public class Agency {
     public String getDefaultFarestructureID(){ return defaultFarestructure; }
 
 
-    public Agency(AgencyResponse agencyResponse, Context mContext){
+    public Agency(AgencyResponse agencyResponse, Context context){
         this.mAgencyResponse = agencyResponse;
         this.ID = agencyResponse.id;
         this.gtfsId = agencyResponse.gtfs_id;
@@ -141,9 +141,9 @@ public class Agency {
         ticketSettingsConfigurations = new HashMap<>();
     }
 
-    public static Agency fromJSON(String JSON, Context mContext){
-        AgencyResponse agencyResponse = AgencyResponse.fromJSON(JSON);
-        return new Agency(agencyResponse, mContext);
+    public static Agency fromJSON(String json, Context context){
+        AgencyResponse agencyResponse = AgencyResponse.fromJSON(json);
+        return new Agency(agencyResponse, context);
     }
 
     /**
@@ -178,7 +178,7 @@ public class Agency {
         return timeZone;
     }
 
-    public java.net.URL getURL() {
+    public URL getURL() {
         return URL;
     }
 

@@ -1,6 +1,5 @@
 package com.dormevik.dormevik.AgencyFarestructure
 
-import android.location.Location
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -66,7 +65,7 @@ class AgencyChoiceFragment : TokenFragment() {
                 .setOnClickListener { base.detectCurrentLocation() }
         } else {
             val nearby = agencies.filter {
-                it.geoLocation.isPresent && (it.geoLocation.get() as Location).distanceTo(location) < NEARBY_METERS
+                it.geoLocation.isPresent && it.geoLocation.get().distanceTo(location) < NEARBY_METERS
             }.sortedWith(AgencyStore.AgencyDistanceComparator(location))
             if (nearby.isEmpty()) addText(R.string.no_nearby_agencies)
             nearby.forEach { addAgency(it) }

@@ -73,7 +73,7 @@ class AgencyStore(ctx: Context, mAccountStore: AccountStore) {
         if (mAccountStore.accountReady()) {
             val account = mAccountStore.account.get()
             if (account!!.chosenAgencyID.isPresent) {
-                val agencyID = account!!.chosenAgencyID.get()
+                val agencyID = account.chosenAgencyID.get()
                 agency = getAgencyByID(agencyID)
                 if (agency == null) {
                     agency = getAgencyByGtfsId(agencyID)
@@ -83,8 +83,8 @@ class AgencyStore(ctx: Context, mAccountStore: AccountStore) {
                 }
             }
             // 3. Try lastFareIDAgency in the account
-            if (account!!.lastFareIDAgency.isPresent) {
-                val agencyID = account!!.lastFareIDAgency.get()
+            if (account.lastFareIDAgency.isPresent) {
+                val agencyID = account.lastFareIDAgency.get()
                 agency = getAgencyByID(agencyID)
                 if (agency == null) {
                     agency = getAgencyByGtfsId(agencyID)
@@ -118,7 +118,7 @@ class AgencyStore(ctx: Context, mAccountStore: AccountStore) {
         for (agency in agencies.values) {
             val agencyLocation = agency.geoLocation
             if (agencyLocation.isPresent) {
-                val distance = (agencyLocation.get() as Location).distanceTo(currentLocation)
+                val distance = agencyLocation.get().distanceTo(currentLocation)
                 // On equal distances the agency reached first in HashMap iteration order is kept.
                 if (smallestDistance == -1f || distance < smallestDistance) {
                     nearestAgency = agency
@@ -158,8 +158,8 @@ class AgencyStore(ctx: Context, mAccountStore: AccountStore) {
             }
             // a and b both have geolocation
             if (a.geoLocation.isPresent && b.geoLocation.isPresent) {
-                val distance_a = (a.geoLocation.get() as Location).distanceTo(currentLocation)
-                val distance_b = (b.geoLocation.get() as Location).distanceTo(currentLocation)
+                val distance_a = a.geoLocation.get().distanceTo(currentLocation)
+                val distance_b = b.geoLocation.get().distanceTo(currentLocation)
                 if (distance_a != -1f && distance_b != -1f) {
                     return distance_a.compareTo(distance_b)
                 }
@@ -233,23 +233,23 @@ class AgencyStore(ctx: Context, mAccountStore: AccountStore) {
 
     }
 
-    fun update(ars: List<AgencyResponse>, ctx: Context) {
+    fun update(agencyResponses: List<AgencyResponse>, ctx: Context) {
         // Captured before clear() and the adds, so the log below can tell whether this update
         // fixed missing GTFS ids.
         val hadMissingGtfsIds = agencies.values.any {it.gtfsId == null}
         // clear the stored agencies if any of them is missing from the response
-        if (agencies.keys.subtract(ars.map { it.id }).isNotEmpty()) {
+        if (agencies.keys.subtract(agencyResponses.map { it.id }).isNotEmpty()) {
             clear()
         }
 
-        for (ar in ars) {
+        for (agencyResponse in agencyResponses) {
             // After a clear the map is empty, so each add inserts rather than updates.
-            this.add(Agency(ar, ctx))
+            this.add(Agency(agencyResponse, ctx))
         }
 
         val hasMissingGtfsIds = agencies.values.any {it.gtfsId == null}
         if (hasMissingGtfsIds) {
-            val logResponses = ars.map {"${it.id} = ${it.gtfs_id}"}.joinToString()
+            val logResponses = agencyResponses.map {"${it.id} = ${it.gtfs_id}"}.joinToString()
             val logAgencies = agencies.values.map {"${it.id} = ${it.gtfsId}"}.joinToString()
             DormeVik.getInstance().logDebug(Severity.ERROR, "Missing gtfs id(s) after update! response: $logResponses; after: $logAgencies")
         } else if (hadMissingGtfsIds) {
@@ -261,8 +261,8 @@ class AgencyStore(ctx: Context, mAccountStore: AccountStore) {
      * Checks if the existing agency should be updated with a newer version.
      */
     fun shouldUpdate(old: Agency, agency: Agency): Boolean {
-        val oldLogo = old.logoURL.get() as String?
-        val newLogo = agency.logoURL.get() as String?
+        val oldLogo = old.logoURL.get()
+        val newLogo = agency.logoURL.get()
         return if (old.lastUpdated == null || agency.lastUpdated == null
                 || agency.lastUpdated.after(old.lastUpdated)
                 || old.gtfsId == null) {

@@ -473,14 +473,14 @@ public class FareStructure {
          * Fields are set in order. If amount is missing, currency is kept, but amount, discount
          * and discountAmount stay null and the error is only logged.
          */
-        public Price(JSONObject respJSON) {
+        public Price(JSONObject priceJSON) {
             try {
-                this.currency = respJSON.getString("currency");
-                this.amount = respJSON.getInt("amount");
+                this.currency = priceJSON.getString("currency");
+                this.amount = priceJSON.getInt("amount");
                 this.discount = emptyDiscount();
                 discountAmount = discount.apply(amount);
             } catch (JSONException exception) {
-                Log.e("PARSING ERROR", "CANNOT PARSE " + respJSON);
+                Log.e("PARSING ERROR", "CANNOT PARSE " + priceJSON);
                 exception.printStackTrace();
             }
         }
@@ -510,7 +510,7 @@ public class FareStructure {
          */
         public Double getDiscountPrice() {
             if (discountAmount == null)
-                return (double)(amount * 1.0);
+                return amount * 1.0;
 
             return discountAmount;
         }
@@ -1048,8 +1048,8 @@ public class FareStructure {
      * A missing fares list becomes empty. The constructor handles the other missing lists with its
      * own null checks.
      */
-    public static FareStructure fromJSON(String jsonE) {
-        GetFareStructureResponse fareStructureResponse = GetFareStructureResponse.fromJSON(jsonE);
+    public static FareStructure fromJSON(String json) {
+        GetFareStructureResponse fareStructureResponse = GetFareStructureResponse.fromJSON(json);
         if (fareStructureResponse.fares == null) {
             fareStructureResponse.fares = new ArrayList<>();
         }
@@ -1128,12 +1128,12 @@ public class FareStructure {
      */
     public FareStructure(GetFareStructureResponse resp) {
         this.mGetFareStructureResponse = resp;
-        List<FareStructure.RiderRaw> rs = resp.riders;
-        List<FareStructure.ZoneRaw> zs = resp.zones;
-        List<FareStructure.OptionRaw> opts = resp.options;
-        List<FareStructure.OptionTypeRaw> opTypes = resp.option_types;
-        List<FareStructure.FareRaw> frs = resp.fares;
-        List<FareStructure.PassRaw> ps = resp.passes;
+        List<FareStructure.RiderRaw> rawRiders = resp.riders;
+        List<FareStructure.ZoneRaw> rawZones = resp.zones;
+        List<FareStructure.OptionRaw> rawOptions = resp.options;
+        List<FareStructure.OptionTypeRaw> rawOptionTypes = resp.option_types;
+        List<FareStructure.FareRaw> rawFares = resp.fares;
+        List<FareStructure.PassRaw> rawPasses = resp.passes;
 
         this.ID = resp.id;
         this.updated = resp.updated;
@@ -1141,9 +1141,9 @@ public class FareStructure {
         this.riders = new HashMap<>();
         this.ridersOrdered = new ArrayList<>();
         // Collects riders that are neither restricted nor carry a restricted description.
-        ArrayList<String> ridersUnordered = new ArrayList<>();
-        if (rs != null) {
-            for (FareStructure.RiderRaw raw : rs) {
+        ArrayList<String> unrestrictedRiders = new ArrayList<>();
+        if (rawRiders != null) {
+            for (FareStructure.RiderRaw raw : rawRiders) {
                 FareStructure.Rider rider = raw.convert();
                 this.riders.put(rider.getID(), rider);
                 // getRestricted() is unboxed here. RiderRaw.convert defaulting null to false keeps
@@ -1151,13 +1151,13 @@ public class FareStructure {
                 if(rider.getRestricted() || rider.getRestrictedDescription().isPresent())
                     this.ridersOrdered.add(rider.getID());
                 else
-                    ridersUnordered.add(rider.getID());
+                    unrestrictedRiders.add(rider.getID());
             }
 
             // Each unrestricted rider is inserted at index 0, so they end up ahead of the
             // restricted ones and in reverse input order. Example: input A, B (unrestricted), C
             // (restricted) gives ridersOrdered = [B, A, C].
-            for (String r : ridersUnordered) {
+            for (String r : unrestrictedRiders) {
                 this.ridersOrdered.add(0, r);
             }
         }
@@ -1167,8 +1167,8 @@ public class FareStructure {
         this.optionTypes = new HashMap<>();
         this.optionTypesOrdered = new ArrayList<>();
         this.optionsOrderedByType = new HashMap<>();
-        if (opTypes != null) {
-            for (FareStructure.OptionTypeRaw raw : opTypes) {
+        if (rawOptionTypes != null) {
+            for (FareStructure.OptionTypeRaw raw : rawOptionTypes) {
                 FareStructure.OptionType optionType = raw.convert();
                 this.optionTypes.put(optionType.getID(), optionType);
                 this.optionTypesOrdered.add(optionType.getID());
@@ -1178,8 +1178,8 @@ public class FareStructure {
 
         this.options = new HashMap<>();
         this.optionsOrdered = new ArrayList<>();
-        if (opts != null) {
-            for (FareStructure.OptionRaw raw : opts) {
+        if (rawOptions != null) {
+            for (FareStructure.OptionRaw raw : rawOptions) {
                 FareStructure.Option option = raw.convert();
                 this.options.put(option.getID(), option);
                 this.optionsOrdered.add(option.getID());
@@ -1193,8 +1193,8 @@ public class FareStructure {
 
         this.zones = new HashMap<>();
         this.zonesOrdered = new ArrayList<>();
-        if (zs != null) {
-            for (FareStructure.ZoneRaw raw : zs) {
+        if (rawZones != null) {
+            for (FareStructure.ZoneRaw raw : rawZones) {
                 FareStructure.Zone zone = raw.convert();
                 this.zones.put(zone.getID(), zone);
                 this.zonesOrdered.add(zone.getID());
@@ -1203,8 +1203,8 @@ public class FareStructure {
 
         this.passes = new HashMap<>();
         this.passesOrdered = new ArrayList<>();
-        if (ps != null) {
-            for (FareStructure.PassRaw raw : ps) {
+        if (rawPasses != null) {
+            for (FareStructure.PassRaw raw : rawPasses) {
                 FareStructure.Pass pass = raw.convert();
                 this.passes.put(pass.getID(), pass);
                 this.passesOrdered.add(pass.getID());
@@ -1212,8 +1212,8 @@ public class FareStructure {
         }
 
         this.fares = new HashMap<>();
-        if (frs != null) {
-            for (FareStructure.FareRaw raw : frs) {
+        if (rawFares != null) {
+            for (FareStructure.FareRaw raw : rawFares) {
                 FareStructure.Fare fare = raw.convert();
                 this.fares.put(fare.getID(), fare);
             }
@@ -1389,8 +1389,7 @@ public class FareStructure {
     }
 
     public static FareStructure BlankFarestructure() {
-        FareStructure fs = new FareStructure();
-        return fs;
+        return new FareStructure();
     }
 
     /**

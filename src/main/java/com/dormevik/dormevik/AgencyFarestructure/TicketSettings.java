@@ -2,7 +2,6 @@ package com.dormevik.dormevik.AgencyFarestructure;
 
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.dormevik.dormevik.PTBLE.ValidationLEDColor;
 import com.dormevik.dormevik.R;
@@ -28,8 +27,7 @@ public class TicketSettings {
     public Date updated;
 
     public static TicketSettings fromJSON(String json) {
-        Gson localGson = Utils.generateGson();
-        return localGson.fromJson(json, TicketSettings.class);
+        return Utils.generateGson().fromJson(json, TicketSettings.class);
     }
 
     /**
@@ -41,8 +39,7 @@ public class TicketSettings {
     }
 
     public String toJSON() {
-        Gson localGson = Utils.generateGson();
-        return localGson.toJson(this);
+        return Utils.generateGson().toJson(this);
     }
 
     // ####################################################################################
@@ -249,12 +246,12 @@ public class TicketSettings {
             if(intGroupIDs != null)
                 return intGroupIDs;
 
-            List<Integer> temp = new ArrayList<>();
+            List<Integer> groupIds = new ArrayList<>();
             for(String s : group_ids){
-                temp.add(Integer.decode(s));
+                groupIds.add(Integer.decode(s));
             }
 
-            intGroupIDs = temp;
+            intGroupIDs = groupIds;
             return intGroupIDs;
         }
 
@@ -365,12 +362,12 @@ public class TicketSettings {
             if(intGroupIDs != null)
                 return intGroupIDs;
 
-            List<Integer> temp = new ArrayList<>();
+            List<Integer> groupIds = new ArrayList<>();
             for(String s : group_ids){
-                temp.add(Integer.decode(s));
+                groupIds.add(Integer.decode(s));
             }
 
-            intGroupIDs = temp;
+            intGroupIDs = groupIds;
             return intGroupIDs;
         }
 
