@@ -598,7 +598,7 @@ public class StubServer {
     // ------------------------------------------------------------------ JSON of passes and fares
 
     private Map<String, Object> passJson(Pass p, boolean html, long now) {
-        long ticketEnd = p.activatedAt != null ? p.activatedAt + minutes(p) : 0;
+        long ticketEnd = p.activatedAt != null ? p.activatedAt + durationMillis(p) : 0;
         JsonObject cfg = config(p.agency, s(p.fare, "config"));
         return m("pass_id", p.id, "agency_id", s(p.agency, "gtfs_id"), "pass_book_id", p.bookId, "status", status(p, now).toLowerCase(),
                 "details", m("agency_name", s(p.agency, "name"), "name", s(p.fare, "fare_name"), "description", s(p.fare, "description"),
@@ -614,11 +614,11 @@ public class StubServer {
                 "validation", cfg == null ? null : cfg.get("validation"), "monitoring", cfg == null ? null : cfg.get("hardware_monitoring"));
     }
 
-    private static long minutes(Pass p) { return i(p.fare, "minutes", 60) * 60_000L; }
+    private static long durationMillis(Pass p) { return i(p.fare, "minutes", 60) * 60_000L; }
 
     private static String status(Pass p, long now) {
         if (p.activatedAt == null) return now < p.validUntil ? "UNACTIVATED" : "EXPIRED";
-        return now < p.activatedAt + minutes(p) + GRACE_MS ? "ACTIVE" : "EXPIRED";
+        return now < p.activatedAt + durationMillis(p) + GRACE_MS ? "ACTIVE" : "EXPIRED";
     }
 
     /** Changes whenever a pass is added or activated, or runs out. */
